@@ -1,0 +1,7 @@
+package ca.valvinor.heathealth.domain;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ServiceCallHelper {
+}

@@ -1,0 +1,5 @@
+package ca.valvinor.heathealth.infrastructure;
+
+public class AsyncTaskCancellationToken extends CancellationToken {
+
+}

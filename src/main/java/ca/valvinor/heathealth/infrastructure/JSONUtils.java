@@ -1,0 +1,26 @@
+package ca.valvinor.heathealth.infrastructure;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+
+public class JSONUtils {
+
+	public static Date parseDateJSON(String dateJSON) throws JSONException {
+		return null;
+	}
+	
+	public static String toJSONDate(Date date) {
+		
+		Calendar calendar = GregorianCalendar.getInstance();
+		calendar.setTimeZone(TimeZone.getDefault());
+		calendar.setTime(date);
+		
+		String jsonDate = Iso8601.fromCalendar(calendar);
+		return jsonDate;
+	}
+	
+}

@@ -1,0 +1,24 @@
+package ca.valvinor.heathealth.services;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+import android.util.Log;
+
+/**
+ * Entry point for push broadcasts. It only logs the message and reports RESULT_OK back to the
+ * broadcast sender.
+ */
+public class GCMBroadcastReceiver extends WakefulBroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        Log.i("WeatherActive", "Received push message (GCMBroadcastReceiver::onReceive)");
+        
+        ComponentName componentName = new ComponentName(context.getPackageName(), GCMIntentService.class.getName());
+        setResultCode(Activity.RESULT_OK);
+    }
+}

@@ -1,0 +1,54 @@
+package ca.valvinor.heathealth.services;
+
+import android.content.Context;
+import android.location.Location;
+
+import bolts.Task;
+
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.IMyLocationConsumer;
+import org.osmdroid.views.overlay.mylocation.IMyLocationProvider;
+
+/**
+ * Location lookup through osmdroid's GpsMyLocationProvider, used when LocationService picks the
+ * BlackBerry backend.
+ */
+public class LocationBlackberryService {
+
+	private Context _appContext;
+	
+	public LocationBlackberryService(Context appContext)
+	{
+		_appContext = appContext;
+	}
+	
+	// GetLatestUserLocation
+	//----------------------------------------------------------------------------------------------------
+	public Task<Location> getLatestUserLocation()
+	{
+		final Task<Location>.TaskCompletionSource taskCompletionSource = Task.create();
+		final GpsMyLocationProvider imlp = new GpsMyLocationProvider(_appContext);
+		
+		imlp.setLocationUpdateMinDistance(1000); //1km
+		imlp.setLocationUpdateMinTime(60000);//1min
+		
+		imlp.startLocationProvider(new IMyLocationConsumer() {
+			@Override
+			public void onLocationChanged(Location location, IMyLocationProvider myLocationProvider) {
+				taskCompletionSource.setResult(location);
+				imlp.stopLocationProvider();
+			}
+		});
+		
+		// A cached fix completes the task at once and stops the provider; otherwise the task stays
+		// pending until the first update arrives.
+		Location currentLocation = imlp.getLastKnownLocation();
+		if(currentLocation != null)
+		{
+			taskCompletionSource.setResult(currentLocation);
+			imlp.stopLocationProvider();
+		}
+
+		return taskCompletionSource.getTask();
+	}
+}
