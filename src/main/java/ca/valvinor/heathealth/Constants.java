@@ -18,7 +18,7 @@ public class Constants {
     public static String REGISTER_PUSH_NOTIFICATION
             = "account/register-for-push-notifications?devicePlatform=Android&deviceID=%s&deviceToken=%s";
 
-    public static String BASE_URL = "http://app.example/opendata/pnm/";
+    public static String BASE_URL = System.getProperty("heathealth.baseUrl", "http://app.example/opendata/pnm/");
 
     public static String AQHI_REGIONS = BASE_URL + "wx_sites.json?v=%s&site_type=AQHI";
 
@@ -63,7 +63,7 @@ public class Constants {
 
     public static String AQHI_REGION = BASE_URL + "wx_aqhi.json?v=%s&site_cd=%s";
 
-    public static final String BaseProductionServicesURL = "http://203.0.113.10:8277/weatherserv/api/";
+    public static final String BaseProductionServicesURL = System.getProperty("heathealth.servicesUrl", "http://203.0.113.10:8277/weatherserv/api/");
 
     public static String HEAT_ALERT_SUBSCRIPTION
             = "heat-alerts/subscriptions?deviceID=%s&devicePlatform=Android";

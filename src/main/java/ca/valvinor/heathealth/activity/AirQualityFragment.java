@@ -200,9 +200,8 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
         _showAQHIInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent showAQHIInfoScreenIntent = new Intent(App.getAppContext(), InfoFragment.class);
-                startActivity(showAQHIInfoScreenIntent);
-                getActivity().overridePendingTransition(R.anim.slide_up_enter, R.anim.slide_up_exit);
+                // The info icon's listener, set in onResume, shows InfoFragment with the AQHI page.
+                ((MainActivity) getActivity()).getInfoIcon().performClick();
             }
         });
 

@@ -1,5 +1,7 @@
 package ca.valvinor.heathealth.activity;
 
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,16 +17,25 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import bolts.Continuation;
+import bolts.Task;
+
 import ca.valvinor.heathealth.CacheHelper;
 import ca.valvinor.heathealth.Commons;
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.R;
+import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.domain.HeatAlert;
 import ca.valvinor.heathealth.infrastructure.Preconditions;
+import ca.valvinor.heathealth.services.AccountService;
 import ca.valvinor.heathealth.services.DebugService;
 import ca.valvinor.heathealth.services.LocationChangeListener;
 import ca.valvinor.heathealth.services.ServiceLocator;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Single activity that hosts every screen as a fragment in mainContentContainer and acts as the
@@ -130,6 +141,57 @@ public class MainActivity extends FragmentActivity implements TopLevelNavigator 
       _alertStripDescriptionLabel = (TextView) this.findViewById(R.id.alertStripDescriptionLabel);
       
       navigateToScreen(Screen.Dashboard);
+      registerForPushNotifications();
+   }
+   
+   /**
+    * Once per app version: gets a GCM registration id off the main thread and sends it to the
+    * server. The id and version are stored only when the server took them, so a failure is retried
+    * on the next start.
+    */
+   private void registerForPushNotifications() {
+      final SharedPreferences preferences = getSharedPreferences(CacheHelper.SETTINGS, 0);
+      final int appVersion;
+      try {
+         appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+      } catch (PackageManager.NameNotFoundException e) {
+         throw new IllegalStateException(e);
+      }
+      
+      if (preferences.contains(Constants.PreferencesGCMRegistrationID) && preferences.getInt(Constants.PreferencesAppVersion, 0) == appVersion) {
+         return;
+      }
+      
+      Task.callInBackground(new Callable<String>() {
+         @Override
+         public String call() throws Exception {
+            return GoogleCloudMessaging.getInstance(getApplicationContext()).register(Constants.GCMSenderID);
+         }
+      }).onSuccessTask(new Continuation<String, Task<String>>() {
+         @Override
+         public Task<String> then(final Task<String> task) throws Exception {
+            // Started from the UI thread, with no cancellation token so that it outlives the
+            // activity; the id is handed on only when the server call succeeds.
+            return new AccountService(getApplicationContext()).registerPushNotificationsToken(task.getResult(), null, MainActivity.this)
+               .onSuccess(new Continuation<Object, String>() {
+                  @Override
+                  public String then(Task<Object> ignored) throws Exception {
+                     return task.getResult();
+                  }
+               });
+         }
+      }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<String, Object>() {
+         @Override
+         public Object then(Task<String> task) throws Exception {
+            if (task.isFaulted()) {
+               WLog.e(Constants.LogTag, String.format("Push registration failed: %s (MainActivity::registerForPushNotifications)", task.getError()));
+            } else if (!task.isCancelled()) {
+               preferences.edit().putString(Constants.PreferencesGCMRegistrationID, task.getResult())
+                  .putInt(Constants.PreferencesAppVersion, appVersion).commit();
+            }
+            return null;
+         }
+      });
    }
    
    @Override

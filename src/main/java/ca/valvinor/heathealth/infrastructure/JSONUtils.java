@@ -1,5 +1,6 @@
 package ca.valvinor.heathealth.infrastructure;
 
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -10,7 +11,12 @@ import org.json.JSONException;
 public class JSONUtils {
 
 	public static Date parseDateJSON(String dateJSON) throws JSONException {
-		return null;
+		try {
+			return Iso8601.toCalendar(dateJSON).getTime();
+		}
+		catch (ParseException ex) {
+			throw new JSONException(ex.getMessage());
+		}
 	}
 	
 	public static String toJSONDate(Date date) {

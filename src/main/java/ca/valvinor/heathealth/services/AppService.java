@@ -5,6 +5,7 @@ import android.os.Build;
 
 import bolts.Task;
 
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.domain.errors.ServiceException;
 import ca.valvinor.heathealth.infrastructure.AppServiceAsyncTask;
@@ -39,7 +40,7 @@ public class AppService {
 	}
 
 	protected String getEndpointURL(String path, Object ... params) {
-		String url = "http://203.0.113.10:8277/weatherserv/api/" + String.format(path, params);
+		String url = Constants.BaseProductionServicesURL + String.format(path, params);
 		return url;
 	}
 

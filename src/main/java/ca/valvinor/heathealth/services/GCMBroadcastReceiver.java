@@ -8,8 +8,8 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 /**
- * Entry point for push broadcasts. It only logs the message and reports RESULT_OK back to the
- * broadcast sender.
+ * Entry point for push broadcasts. It hands each one to GCMIntentService under a wake lock and
+ * reports RESULT_OK back to the broadcast sender.
  */
 public class GCMBroadcastReceiver extends WakefulBroadcastReceiver
 {
@@ -19,6 +19,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver
         Log.i("WeatherActive", "Received push message (GCMBroadcastReceiver::onReceive)");
         
         ComponentName componentName = new ComponentName(context.getPackageName(), GCMIntentService.class.getName());
+        startWakefulService(context, intent.setComponent(componentName));
         setResultCode(Activity.RESULT_OK);
     }
 }

@@ -5,7 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import ca.valvinor.heathealth.dal.JSONHelper;
+
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Handles push intents one at a time on the IntentService worker thread. It sorts each message by
@@ -21,8 +26,8 @@ public class GCMIntentService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        // Resolve HeatAlertService from ServiceLocator so that its instance is created.
-        ServiceLocator.resolveHeatAlertService();
+        // Heat-alert messages are posted as notifications through HeatAlertService.
+        HeatAlertService heatAlertService = ServiceLocator.resolveHeatAlertService();
 
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         Bundle extras = intent.getExtras();
@@ -45,9 +50,17 @@ public class GCMIntentService extends IntentService
                 {
                     Log.w("WeatherActive", "Deleted GCM message on server (GCMIntentService::onHandleIntent)");
                 }
-                // Messages
-                else if (messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE))
+                // Messages: a heat alert carries its region code and its JSON; others post nothing
+                else if (messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE) && extras.getString("heatAlert") != null)
                 {
+                    try
+                    {
+                        heatAlertService.postHeatAlertNotification(extras.getString("regionCode"), JSONHelper.parseHeatAlert(new JSONObject(extras.getString("heatAlert"))));
+                    }
+                    catch (JSONException ex)
+                    {
+                        Log.e("WeatherActive", String.format("Could not parse heat alert push message: %s (GCMIntentService::onHandleIntent)", ex.getMessage()));
+                    }
                 }
             }
         }

@@ -1,0 +1,65 @@
+package ca.valvinor.heathealth;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Map;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import ca.valvinor.heathealth.services.ServiceLocator;
+import stubs.backend.BackendServer;
+
+/**
+ * Robolectric runner for the tests and the start: httpclient's org.apache.http classes win over
+ * android-all's, the backend replacement runs once per JVM on the port the build names, the app
+ * is pointed at it, and the static ServiceLocator and CacheHelper are emptied before Robolectric creates App again.
+ */
+public class HeatRunner extends RobolectricTestRunner {
+
+    public static final BackendServer BACKEND;
+
+    static {
+        int port = Integer.getInteger("backend.port", 8277);
+        try {
+            BACKEND = BackendServer.start(port, BackendServer.defaultDataFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.setProperty("heathealth.baseUrl", BACKEND.baseUrl());
+        System.setProperty("heathealth.servicesUrl", BACKEND.servicesUrl());
+    }
+
+    public HeatRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http")
+                .doNotAcquirePackage("stubs.backend")
+                .build();
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return new Class<?>[] { ShadowZoomButtonsController.class };
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Field services = sandbox.bootstrappedClass(ServiceLocator.class).getDeclaredField("_Services");
+        services.setAccessible(true);
+        ((Map<?, ?>) services.get(null)).clear();
+        Field cache = sandbox.bootstrappedClass(CacheHelper.class).getDeclaredField("sCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+}
