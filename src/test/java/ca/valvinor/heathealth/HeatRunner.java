@@ -44,6 +44,7 @@ public class HeatRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
                 .doNotAcquirePackage("stubs.backend")
+                .doNotAcquireClass(HeatRunner.class) // tests read BACKEND: one server, not one per sandbox
                 .build();
     }
 
