@@ -498,6 +498,8 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 						ArrayList<Region> regions = task.getResult();
                         CacheHelper.getInstance(getActivity().getApplicationContext()).getRegions().regions = regions;
                         CacheHelper.getInstance(getActivity().getApplicationContext()).saveRegions();
+                        // The alerts may have arrived before the regions they are matched against.
+                        updateAlerts();
                         // Clearing the previous region makes the next location lookup choose again
                         // from the newly downloaded list.
                         CacheHelper.getInstance(getActivity().getApplicationContext()).setPreviousRegion(null);
