@@ -563,8 +563,6 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 	private void fetchFeed() {
 		// The AQHI and weather loads run independently. Each one turns off the spinner when its
 		// own request finishes, so the spinner can stop while the other load is still running.
-		// The regions are known by now: alerts that arrived before them are checked again.
-		updateAlerts();
 		getAQHIData();
 		getWeatherData();
 	}
