@@ -118,11 +118,7 @@ public class CacheHelper {
 	public void setRegionWithDatasets(ArrayList<Dataset> datasets, String region)
 	{
 		Region regionInfo = getRegionByCode(region);
-	    if(regionInfo.mDatasets != null)
-	    {
-            regionInfo.mDatasets.clear();
-	    }
-
+	    // The old list is replaced, not cleared: an answer still on its way may hold it.
 	    regionInfo.mDatasets = datasets;
 	    saveRegions();
 	}
@@ -130,11 +126,7 @@ public class CacheHelper {
 	public void setDatasetWithGeosites(ArrayList<GeoEntity> geosites, String region, String dataset)
 	{
 	    Dataset datasetInfo = getDatasetByCode(dataset, region);
-	    if(datasetInfo.mGeosites != null)
-	    {
-	    	datasetInfo.mGeosites.clear();
-	    }
-
+	    // The old list is replaced, not cleared: an answer still on its way may hold it.
 	    datasetInfo.mGeosites = geosites;
 	    saveRegions();
 	}
