@@ -3,6 +3,8 @@ package ca.valvinor.heathealth;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +38,7 @@ public class StartApp {
                 + " (high " + Ui.text(root, R.id.dashboard_high) + ", low " + Ui.text(root, R.id.dashboard_low) + ")");
         System.out.println("AQHI:        " + Ui.text(root, R.id.aqhiObservationLabel) + " " + Ui.text(root, R.id.riskLabel).replace('\n', ' '));
         System.out.println("Tip:         " + Ui.text(root, R.id.tipLabel));
-        System.out.println("Alert:       " + (Ui.shown(root, R.id.alerts_container) ? Ui.text(root, R.id.heat_alert_text) : "none"));
+        System.out.println("Alert:       " + (Ui.shown(root, R.id.alerts_container) ? shownText(root.findViewById(R.id.alerts_container)) : "none"));
 
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -48,5 +50,20 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot:  " + file.getAbsolutePath());
+    }
+
+    /** The banner's sentence: the texts of its shown parts, in order. */
+    private static String shownText(View view) {
+        if (!view.isShown()) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(shownText(((ViewGroup) view).getChildAt(i))).append(' ');
+        }
+        return text.toString().replaceAll("\\s+", " ").trim();
     }
 }
