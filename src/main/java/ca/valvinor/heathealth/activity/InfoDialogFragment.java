@@ -1,14 +1,9 @@
 package ca.valvinor.heathealth.activity;
 
-import android.app.Dialog;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import ca.valvinor.heathealth.CacheHelper;
@@ -19,34 +14,11 @@ import ca.valvinor.heathealth.domain.Region;
  * Tells, for temperature and for AQHI, the region whose data is shown and how long ago it was
  * updated, read from the closest regions that CacheHelper stamped when their data arrived.
  */
-public class InfoDialogFragment extends DialogFragment {
-
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
-
-		Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
-		return dialog;
-	}
-
-	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
-
-		getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-	}
+public class InfoDialogFragment extends InfoFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.info_dialog_fragment, container, false);
-
-		ImageView closeButton = (ImageView) view.findViewById(R.id.close_button);
-		closeButton.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				dismiss();
-			}
-		});
+		View view = inflateWithCloseButton(inflater, container, R.layout.info_dialog_fragment);
 
 		CacheHelper cacheHelper = CacheHelper.getInstance(getActivity().getApplicationContext());
 		showRegion(view, R.id.temperatureRegionLabel, R.id.temperatureUpdatedLabel, cacheHelper.getWeatherClosetRegion());

@@ -16,7 +16,8 @@ import ca.valvinor.heathealth.R;
 
 /**
  * Shows the page named by the Constants.CONTENT_URL argument (the temperature or the AQHI info
- * page) in a web view, with a close button.
+ * page) in a web view, with a close button. The other info dialogs extend it for its dialog
+ * window and close button.
  */
 public class InfoFragment extends DialogFragment {
 
@@ -37,7 +38,21 @@ public class InfoFragment extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.info_fragment, container, false);
+		View view = inflateWithCloseButton(inflater, container, R.layout.info_fragment);
+
+		// The arguments survive re-creation by the system, so the same page is shown again.
+		WebView webView = (WebView) view.findViewById(R.id.webView);
+		webView.setHorizontalScrollBarEnabled(false);
+		webView.loadUrl(getArguments().getString(Constants.CONTENT_URL));
+
+		return view;
+	}
+
+	/**
+	 * Inflates the layout, whose close_button dismisses the dialog.
+	 */
+	protected View inflateWithCloseButton(LayoutInflater inflater, ViewGroup container, int layoutId) {
+		View view = inflater.inflate(layoutId, container, false);
 
 		ImageView closeButton = (ImageView) view.findViewById(R.id.close_button);
 		closeButton.setOnClickListener(new OnClickListener() {
@@ -46,11 +61,6 @@ public class InfoFragment extends DialogFragment {
 				dismiss();
 			}
 		});
-
-		// The arguments survive re-creation by the system, so the same page is shown again.
-		WebView webView = (WebView) view.findViewById(R.id.webView);
-		webView.setHorizontalScrollBarEnabled(false);
-		webView.loadUrl(getArguments().getString(Constants.CONTENT_URL));
 
 		return view;
 	}
