@@ -1,6 +1,6 @@
 /*
  * Stand-in for Amazon Maps' CameraUpdate (a map renderer, not served by any registry): a camera
- * move, made by CameraUpdateFactory and applied by the map.
+ * move, made by CameraUpdateFactory and applied by the map; the fit zoom is the Google stand-in's.
  */
 package com.amazon.geo.mapsv2;
 
@@ -9,12 +9,6 @@ import com.amazon.geo.mapsv2.model.LatLng;
 import com.amazon.geo.mapsv2.model.LatLngBounds;
 
 public final class CameraUpdate {
-
-    private static final float MIN_ZOOM = 2.0f;
-    private static final float MAX_ZOOM = 21.0f;
-    // At zoom 0 the whole world is one tile of this many pixels.
-    private static final int WORLD_SIZE_PX = 256;
-    private static final double MAX_MERCATOR_LATITUDE = 85.0;
 
     // Exactly one of these is set.
     private final CameraPosition _position;
@@ -44,30 +38,9 @@ public final class CameraUpdate {
         int fitWidth = width - 2 * _padding;
         int fitHeight = height - 2 * _padding;
         if (fitWidth > 0 && fitHeight > 0) {
-            zoom = fitZoom(_bounds, fitWidth, fitHeight);
+            zoom = com.google.android.gms.maps.CameraUpdate.fitZoom(_bounds.southwest.latitude, _bounds.southwest.longitude,
+                    _bounds.northeast.latitude, _bounds.northeast.longitude, fitWidth, fitHeight);
         }
         return new CameraPosition(_bounds.getCenter(), zoom, current.tilt, current.bearing);
-    }
-
-    /**
-     * The zoom at which the bounds just fit in width x height pixels of a Mercator map.
-     */
-    private static float fitZoom(LatLngBounds bounds, int width, int height) {
-        double lngSpan = Math.abs(bounds.northeast.longitude - bounds.southwest.longitude);
-        double ySpan = Math.abs(mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude));
-        double zoomX = log2(width * 360.0 / (WORLD_SIZE_PX * lngSpan));
-        double zoomY = log2(height * 2 * Math.PI / (WORLD_SIZE_PX * ySpan));
-        // A single point gives infinite zooms, which the clamp turns into the closest zoom.
-        double zoom = Math.min(zoomX, zoomY);
-        return (float) Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
-    }
-
-    private static double mercatorY(double latitude) {
-        double lat = Math.max(-MAX_MERCATOR_LATITUDE, Math.min(MAX_MERCATOR_LATITUDE, latitude));
-        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
-    }
-
-    private static double log2(double value) {
-        return Math.log(value) / Math.log(2);
     }
 }

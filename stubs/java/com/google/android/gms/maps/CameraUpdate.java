@@ -44,17 +44,20 @@ public final class CameraUpdate {
         int fitWidth = width - 2 * _padding;
         int fitHeight = height - 2 * _padding;
         if (fitWidth > 0 && fitHeight > 0) {
-            zoom = fitZoom(_bounds, fitWidth, fitHeight);
+            zoom = fitZoom(_bounds.southwest.latitude, _bounds.southwest.longitude,
+                    _bounds.northeast.latitude, _bounds.northeast.longitude, fitWidth, fitHeight);
         }
         return new CameraPosition(_bounds.getCenter(), zoom, current.tilt, current.bearing);
     }
 
     /**
-     * The zoom at which the bounds just fit in width x height pixels of a Mercator map.
+     * The zoom at which the bounds just fit in width x height pixels of a Mercator map. The Amazon
+     * maps stand-in, whose camera works the same way, uses it too.
      */
-    private static float fitZoom(LatLngBounds bounds, int width, int height) {
-        double lngSpan = Math.abs(bounds.northeast.longitude - bounds.southwest.longitude);
-        double ySpan = Math.abs(mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude));
+    public static float fitZoom(double swLatitude, double swLongitude, double neLatitude, double neLongitude,
+            int width, int height) {
+        double lngSpan = Math.abs(neLongitude - swLongitude);
+        double ySpan = Math.abs(mercatorY(neLatitude) - mercatorY(swLatitude));
         double zoomX = log2(width * 360.0 / (WORLD_SIZE_PX * lngSpan));
         double zoomY = log2(height * 2 * Math.PI / (WORLD_SIZE_PX * ySpan));
         // A single point gives infinite zooms, which the clamp turns into the closest zoom.
