@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -17,7 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,7 @@ import ca.valvinor.heathealth.activity.HeatAlertsSubscriptionFragment;
 import ca.valvinor.heathealth.activity.InfoFragment;
 import ca.valvinor.heathealth.activity.MainActivity;
 import ca.valvinor.heathealth.activity.WeatherFragment;
+import ca.valvinor.heathealth.domain.WeatherForecastPart;
 import ca.valvinor.heathealth.views.AQHIGaugeView;
 
 /** The weather and air-quality screens and their share buttons, reached from the Dashboard as a user taps. */
@@ -203,5 +209,56 @@ public class ScreensTest {
         back(activity);
         View airQuality = open(activity, R.id.aqhiWidgetContainer, AirQualityFragment.class).getView();
         assertEquals(expected, sharedText(activity, airQuality));
+    }
+
+    /** Waits until no request of the app runs or waits to be handed back. */
+    static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Ui.waitFor("the requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Shares once the screen has loaded, with its weather and AQHI values gone from the cache. */
+    static String sharedWithoutValues(MainActivity activity, View screen) {
+        settle();
+        CacheHelper.getInstance(activity).mWeatherData = null;
+        CacheHelper.getInstance(activity).mAQHIData = null;
+        return sharedText(activity, screen);
+    }
+
+    @Test
+    public void shareWithoutAlertBeforeTheValuesLoadedFillsDashes() {
+        MainActivity activity = startApp();
+        switchOff(activity, "Toronto", "Hamilton", "London", "Ottawa");
+        back(activity);
+        String expected = "It is -°C and the AQHI is - where I am. Shared from Weather Active.";
+        assertEquals(expected, sharedWithoutValues(activity, open(activity, R.id.weatherWidgetContainer, WeatherFragment.class).getView()));
+        back(activity);
+        assertEquals(expected, sharedWithoutValues(activity, open(activity, R.id.aqhiWidgetContainer, AirQualityFragment.class).getView()));
+        back(activity);
+        assertEquals(expected, sharedWithoutValues(activity, activity.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void weatherScreenOpensOnAShortForecastOrWithoutCurrentConditions() {
+        MainActivity activity = startApp();
+        CacheHelper cache = CacheHelper.getInstance(activity);
+        WeatherForecastPart unknownIcon = new WeatherForecastPart();
+        unknownIcon.periodName = "Thursday";
+        unknownIcon.iconCode = "99";
+        cache.mForecastParts = new ArrayList<>(List.of(unknownIcon));
+        View screen = open(activity, R.id.weatherWidgetContainer, WeatherFragment.class).getView();
+        ViewPager pager = (ViewPager) ((ViewGroup) screen.findViewById(R.id.forecastPagerContainer)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Thursday", Ui.text(pager.getChildAt(pager.getChildCount() - 1), R.id.forecastDayLabel));
+        Ui.waitFor("the forecast", () -> pager.getChildCount() == 6);
+        back(activity);
+
+        // The observation failed and only the forecast, whose first period is a day, is cached.
+        cache.mWeatherData = null;
+        screen = open(activity, R.id.weatherWidgetContainer, WeatherFragment.class).getView();
+        assertEquals("-°", Ui.text(screen, R.id.currentHighLabel));
+        View reloaded = screen;
+        Ui.waitFor("the high", () -> "-1°".equals(Ui.text(reloaded, R.id.currentHighLabel)));
     }
 }

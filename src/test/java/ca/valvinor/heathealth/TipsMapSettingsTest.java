@@ -30,6 +30,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -120,6 +121,30 @@ public class TipsMapSettingsTest {
 
         view.findViewById(R.id.closeButton).performClick();
         Ui.waitFor("the tips to close", () -> find(activity.getSupportFragmentManager().getFragments(), TipsFragment.class) == null);
+    }
+
+    @Test
+    public void shownTipAndAboutPageComeBackAfterTheActivityIsRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.tipsButton).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        touch(find(activity.getSupportFragmentManager().getFragments(), TipCategoriesFragment.class).getView().findViewById(R.id.tipCategory6Button));
+        Ui.waitFor("the tips", () -> find(activity.getSupportFragmentManager().getFragments(), TipsFragment.class) != null);
+        Ui.waitFor("the first page", () -> pageTexts(find(activity.getSupportFragmentManager().getFragments(), TipsFragment.class)).contains("1 of 7"));
+        activity = controller.recreate().get();
+        Ui.waitFor("the first page again", () -> pageTexts(find(activity.getSupportFragmentManager().getFragments(), TipsFragment.class)).contains("1 of 7"));
+        find(activity.getSupportFragmentManager().getFragments(), TipsFragment.class).dismiss();
+
+        activity.findViewById(R.id.settings).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowDialog.getLatestDialog().findViewById(R.id.setting_about).performClick();
+        Ui.waitFor("the About page", () -> Ui.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.setting_title));
+        activity = controller.recreate().get();
+        Ui.waitFor("the About page again", () -> Ui.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.setting_title));
+        View settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("About", Ui.text(settings, R.id.setting_title));
+        assertEquals(Constants.ABOUT_URL, shadowOf((WebView) settings.findViewById(R.id.detail_webView)).getLastLoadedUrl());
     }
 
     private static List<String> pageTexts(Fragment tips) {

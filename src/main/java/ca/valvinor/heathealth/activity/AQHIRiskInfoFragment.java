@@ -141,7 +141,7 @@ public class AQHIRiskInfoFragment extends DialogFragment {
 	public static class RiskInfoPageController extends AppFragment {
 		int _pageNum;
 		private WebView _webView;
-		private static ViewPager _pager;
+		private ViewPager _pager;
 
 		public static RiskInfoPageController createNew(int pageNum, ViewPager pager) {
 			RiskInfoPageController riskInfoPageController = new RiskInfoPageController();
@@ -149,8 +149,7 @@ public class AQHIRiskInfoFragment extends DialogFragment {
 			bundle.putInt("pageNum", pageNum);
 			
 			riskInfoPageController.setArguments(bundle);
-			// Static field shared by all pages and overwritten by every createNew call.
-			_pager = pager;
+			riskInfoPageController._pager = pager;
 			
 			return riskInfoPageController;
 		}

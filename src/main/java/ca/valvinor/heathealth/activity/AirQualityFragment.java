@@ -168,11 +168,12 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
                                 Toast.makeText(getActivity(), "Server Error :  please try again later", Toast.LENGTH_LONG).show();
                             } else {
                                 // Fills the temperature and rounded AQHI placeholders from the
-                                // cached readings, so those must have been loaded before sharing.
+                                // cached readings. A reading not loaded yet shows as a dash.
                                 if (type == 3) {
                                     WeatherData weatherData = CacheHelper.getInstance(getActivity().getApplicationContext()).mWeatherData;
-                                    shareBody = shareBody.replace("<tempValue>", CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperature(weatherData.getTemperature()) + CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperatureUnit());
-                                    shareBody = shareBody.replace("<aqhiValue>", Math.round(CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData.getObservation()) + "");
+                                    AQHIData aqhiData = CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData;
+                                    shareBody = shareBody.replace("<tempValue>", CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperature(weatherData == null ? null : weatherData.getTemperature()) + CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperatureUnit());
+                                    shareBody = shareBody.replace("<aqhiValue>", aqhiData == null ? "-" : Math.round(aqhiData.getObservation()) + "");
                                 }
 
                                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

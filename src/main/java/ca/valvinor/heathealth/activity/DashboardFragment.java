@@ -350,8 +350,9 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 									if (3==selectType){
 										WeatherData _weatherData;
 										_weatherData = CacheHelper.getInstance(getActivity().getApplicationContext()).mWeatherData;
-										text=text.replace("<tempValue>", CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperature(_weatherData.getTemperature())+ CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperatureUnit());
-										text=text.replace("<aqhiValue>", ""+Math.round(CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData.getObservation()));
+										AQHIData _aqhiData = CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData;
+										text=text.replace("<tempValue>", CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperature(_weatherData == null ? null : _weatherData.getTemperature())+ CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperatureUnit());
+										text=text.replace("<aqhiValue>", _aqhiData == null ? "-" : ""+Math.round(_aqhiData.getObservation()));
 									}
 									Intent shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1060,8 +1061,8 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 
                                     }
                                 }
-                                // The forecast is requested only after _weatherData is set,
-                                // because updateLowHigh compares dates against it.
+                                // The forecast is requested after _weatherData is set, because
+                                // updateLowHigh compares dates against it.
                                 fetchWeatherForecast(regionCode);
 							}
 						}
@@ -1119,8 +1120,8 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
         }else{
             // A daytime first period counts only if it falls on the same date as the current
             // observation in _weatherData. In that case part 0 gives the high and part 1 gives the
-            // low. Otherwise both are cleared.
-            if(TimeHelper.isSameDate(this._weatherData.timestamp, parts.get(0).timestamp)){
+            // low. Otherwise, or with no observation loaded, both are cleared.
+            if(this._weatherData != null && TimeHelper.isSameDate(this._weatherData.timestamp, parts.get(0).timestamp)){
                 this.mTempHighData = parts.get(0).temperature;
                 this.mTempLowData = parts.get(1).temperature;
 

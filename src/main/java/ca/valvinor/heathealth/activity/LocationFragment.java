@@ -110,6 +110,12 @@ public class LocationFragment extends DialogFragment {
       
       	return view;
    }
+
+   @Override
+   public void onDestroyView() {
+      _cancelToken.cancel();
+      super.onDestroyView();
+   }
    
     
    /**

@@ -52,6 +52,7 @@ public class MainActivity extends FragmentActivity implements TopLevelNavigator 
    private RelativeLayout mActionBar;
    private View mBackBar;
    private Screen _currentScreen;
+   private final FragmentManager.OnBackStackChangedListener _backStackListener = getListener();
    private View.OnClickListener mSettingClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -197,7 +198,13 @@ public class MainActivity extends FragmentActivity implements TopLevelNavigator 
    @Override
    protected void onStart() {
       super.onStart();
-      getSupportFragmentManager().addOnBackStackChangedListener( getListener() );
+      getSupportFragmentManager().addOnBackStackChangedListener( _backStackListener );
+   }
+
+   @Override
+   protected void onStop() {
+      getSupportFragmentManager().removeOnBackStackChangedListener( _backStackListener );
+      super.onStop();
    }
    
    /**

@@ -27,7 +27,10 @@ public class SettingsDetailFragment extends Fragment {
 	@Override
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		
+		if (savedInstanceState != null) {
+			setUrlTitle(savedInstanceState.getString("url"), savedInstanceState.getString("title"));
+			setVersionText(savedInstanceState.getString("version"));
+		}
       	View view = inflater.inflate(R.layout.settings_detail_screen, container, false);
       	
       	ImageView back = (ImageView) view.findViewById(R.id.settings_back);
@@ -95,8 +98,8 @@ public class SettingsDetailFragment extends Fragment {
    }
 	
 	/**
-	 * This must be called before onCreateView. The values live in fields rather than arguments, so
-	 * a fragment re-created by the system comes back without them.
+	 * This must be called before onCreateView. A fragment re-created by the system gets the values
+	 * back from its saved state.
 	 */
 	public void setUrlTitle(String url, String title) {
 		mUrl = url;
@@ -105,5 +108,13 @@ public class SettingsDetailFragment extends Fragment {
 	
 	public void setVersionText(String version) {
 		mVersionNumber = version;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", mUrl);
+		outState.putString("title", mTitle);
+		outState.putString("version", mVersionNumber);
 	}
 }

@@ -169,7 +169,7 @@ public class SettingsFragment extends DialogFragment {
 		  settingsDetailFragment.setUrlTitle(urlString, urlTitle);
 		  settingsDetailFragment.setVersionText(versionText);
 		  transaction.add(R.id.setting_container, settingsDetailFragment).addToBackStack(null)
-			.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK).commit(); 
+			.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit(); 
 	  }
 	       
 	@Override

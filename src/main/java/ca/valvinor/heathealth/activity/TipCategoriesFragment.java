@@ -110,6 +110,10 @@ public class TipCategoriesFragment extends AppFragment {
                 	screenFragment.show(getFragmentManager(), null);
                 	v.setAlpha(1.0f);
                     break;
+
+				case MotionEvent.ACTION_CANCEL:
+					v.setAlpha(1.0f);
+					break;
                     
                 default:
                 	break;

@@ -183,11 +183,15 @@ public class TipsFragment extends DialogFragment {
 	}
 	
 	@SuppressLint("ValidFragment")
-	public class TipPageController extends AppFragment {
+	public static class TipPageController extends AppFragment {
 		int _pageNum;
 		private TextView _tipLabel;
 		private ImageView _tipImage;
 		
+		/** Used when the system re-creates the page; the page number then comes from saved state. */
+		public TipPageController() {
+		}
+
 		/**
 		 * pageNum is 1-based: adapter position 0 becomes page 1.
 		 */
@@ -205,6 +209,8 @@ public class TipsFragment extends DialogFragment {
 				_pageNum = bundle.getInt("pageNum");
 			}
 			
+			// The tips come from the TipsFragment that hosts the page.
+			TipGroup _currentTipGroup = ((TipsFragment) getParentFragment())._currentTipGroup;
 			View view = inflater.inflate(R.layout.tip_page, container, false);
 
 			TextView tipsForWhen = (TextView)view.findViewById(R.id.tips_for_when);
@@ -243,7 +249,7 @@ public class TipsFragment extends DialogFragment {
 			InputStream imageDataStream = null;
 			
 			try {
-				imageDataStream = _assetManager.open("photos/" + photoName);
+				imageDataStream = ((TipsFragment) getParentFragment())._assetManager.open("photos/" + photoName);
 			} catch (IOException x) {
 				WLog.sendException(x);
 				WLog.e("getTipBitmap " + photoName + "Exception: " + x.getMessage());
@@ -251,6 +257,13 @@ public class TipsFragment extends DialogFragment {
 			}
 			
 			Bitmap bitmap = BitmapFactory.decodeStream(imageDataStream);
+			try {
+				if (imageDataStream != null) {
+					imageDataStream.close();
+				}
+			} catch (IOException x) {
+				WLog.e("getTipBitmap " + photoName + "Exception: " + x.getMessage());
+			}
 			
 			return bitmap;
 		}

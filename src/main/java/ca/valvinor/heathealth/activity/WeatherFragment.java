@@ -212,8 +212,9 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
                                                 // fields, so the shared text matches the current
                                                 // display unit.
                                                 WeatherData mWeatherData = CacheHelper.getInstance(getActivity().getApplicationContext()).mWeatherData;
-                                                shareText = shareText.replace("<tempValue>", CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperature(mWeatherData.getTemperature()) + CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperatureUnit());
-                                                shareText = shareText.replace("<aqhiValue>", "" + Math.round(CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData.getObservation()));
+                                                AQHIData mAQHIData = CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData;
+                                                shareText = shareText.replace("<tempValue>", CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperature(mWeatherData == null ? null : mWeatherData.getTemperature()) + CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperatureUnit());
+                                                shareText = shareText.replace("<aqhiValue>", mAQHIData == null ? "-" : "" + Math.round(mAQHIData.getObservation()));
                                             }
                                             Intent sendIntent = new Intent();
                                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -231,8 +232,8 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
         });
 
         // Turns off pull-to-refresh once a drag is more horizontal than vertical and past
-        // DRAG_THRESHOLD. It turns it back on when the finger lifts. Returning false leaves the
-        // pager to handle the touch itself.
+        // DRAG_THRESHOLD. It turns it back on when the finger lifts or the gesture is cancelled.
+        // Returning false leaves the pager to handle the touch itself.
         mForecastPager.setOnTouchListener(new View.OnTouchListener() {
 
             private int downX;
@@ -260,6 +261,7 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mSwipeRefreshLayout.setEnabled(true);
                         break;
                 }
@@ -479,7 +481,7 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
                 mTempHighData = null;
                 mTempLowData = mForecastParts.get(0).temperature;
             } else {
-                if (TimeHelper.isSameDate(_weatherData.timestamp, mForecastParts.get(0).timestamp)) {
+                if (_weatherData != null && TimeHelper.isSameDate(_weatherData.timestamp, mForecastParts.get(0).timestamp)) {
                     mTempHighData = mForecastParts.get(0).temperature;
                     mTempLowData = mForecastParts.get(1).temperature;
                 } else {
@@ -668,7 +670,7 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
 
         @Override
         public Object instantiateItem(ViewGroup view, int position) {
-            WeatherForecastPart data = mForecastParts.get(position);
+            WeatherForecastPart data = position < mForecastParts.size() ? mForecastParts.get(position) : new WeatherForecastPart();
             final View item = getActivity().getLayoutInflater().inflate(R.layout.weather_forcast_item, view, false);
             TextView tempLabel = (TextView) item.findViewById(R.id.forecastTempLabel);
             TextView mForecastDayLabel = (TextView) item.findViewById(R.id.forecastDayLabel);
@@ -684,7 +686,7 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
             if (data.iconCode != null && data.iconCode.length() == 2) {
                 int resourceId = getResources().getIdentifier("icon_" + data.iconCode, "drawable",
                         getActivity().getApplicationContext().getPackageName());
-                Drawable ddd = getResources().getDrawable(resourceId);
+                Drawable ddd = resourceId == 0 ? null : getResources().getDrawable(resourceId);
                 if (ddd != null) {
                     icon.setImageDrawable(ddd);
                 }
