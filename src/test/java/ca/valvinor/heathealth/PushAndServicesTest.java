@@ -18,6 +18,9 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import bolts.Task;
 import ca.valvinor.heathealth.activity.MainActivity;
@@ -45,6 +49,7 @@ import ca.valvinor.heathealth.domain.ServiceKind;
 import ca.valvinor.heathealth.domain.UnitKind;
 import ca.valvinor.heathealth.domain.errors.ServiceException;
 import ca.valvinor.heathealth.infrastructure.NoConnectionException;
+import ca.valvinor.heathealth.services.CommonService;
 import ca.valvinor.heathealth.services.GCMIntentService;
 import ca.valvinor.heathealth.services.ServiceLocator;
 
@@ -231,5 +236,37 @@ public class PushAndServicesTest {
         assertTrue(offline.isFaulted());
         assertTrue(offline.getError() instanceof NoConnectionException);
         assertEquals(before, geoDataRequests());
+    }
+
+    /** Regions, datasets and places answered by an error object instead of an array: null and a toast. */
+    @Test
+    public void listAnsweredByErrorObjectGivesNullAndToast() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"error\":\"Unknown region\"}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/", regions = Constants.REGIONS;
+        String datasets = Constants.GET_DATASETS, geosites = Constants.GET_GEO_SITES;
+        Constants.REGIONS = base + "r?%s";
+        Constants.GET_DATASETS = base + "d?%s%s";
+        Constants.GET_GEO_SITES = base + "geo?%s%s%s";
+        try {
+            CommonService service = ServiceLocator.resolveCommonService();
+            for (Task<?> task : Arrays.asList(service.getRegions(null, app), service.getDatasets(null, app, "TOR"),
+                    service.getGeosites(null, app, "TOR", "COOL"))) {
+                assertNull(await(task).getError());
+                assertNull(task.getResult());
+            }
+            assertEquals(3, ShadowToast.shownToastCount());
+        } finally {
+            Constants.REGIONS = regions;
+            Constants.GET_DATASETS = datasets;
+            Constants.GET_GEO_SITES = geosites;
+            server.stop(0);
+        }
     }
 }

@@ -2,6 +2,8 @@ package ca.valvinor.heathealth.services;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import bolts.Continuation;
@@ -206,17 +208,17 @@ public class CommonService extends AppService
                         list.add(city);
                     }
                 }catch(JSONException ex){
-                    JSONObject object = new JSONObject(tokener);
+                    JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    onPostExecuteFailed(exception);
+                    new Handler(Looper.getMainLooper()).post(() -> onPostExecuteFailed(exception));
                     list = null;
                 }
                 return list;
             }
 
-            // Adds a user-visible toast on top of the base failure handling. The same handler is
-            // also invoked directly from the catch block in onDoInBackground.
+            // Adds a user-visible toast on top of the base failure handling. The catch block in
+            // onDoInBackground also posts the same handler to the main thread.
             @Override
             protected void onPostExecuteFailed(Exception error) {
                 super.onPostExecuteFailed(error);
@@ -257,10 +259,10 @@ public class CommonService extends AppService
                         list.add(dataset);
                     }
                 }catch(JSONException ex){
-                    JSONObject object = new JSONObject(tokener);
+                    JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    onPostExecuteFailed(exception);
+                    new Handler(Looper.getMainLooper()).post(() -> onPostExecuteFailed(exception));
                     list = null;
                 }
                 return list;
@@ -395,10 +397,10 @@ public class CommonService extends AppService
                         list.add(geosite);
                     }
                 }catch(JSONException ex){
-                    JSONObject object = new JSONObject(tokener);
+                    JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    onPostExecuteFailed(exception);
+                    new Handler(Looper.getMainLooper()).post(() -> onPostExecuteFailed(exception));
                     list = null;
                 }
                 return list;
