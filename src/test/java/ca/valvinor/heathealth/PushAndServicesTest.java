@@ -25,6 +25,7 @@ import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -181,6 +182,20 @@ public class PushAndServicesTest {
         assertEquals("SUD", data.getClosestRegions().get(ServiceKind.HeatAlerts).getCode());
         assertEquals(-14, data.getTemperature().getValue());
         assertFalse(data.hasActiveHeatAlert());
+    }
+
+    @Test
+    public void dashboardQueryHasDecimalPointsInCommaLocale() {
+        String query = "dashboard?lat=43.653200&long=-79.383200";
+        long before = HeatRunner.BACKEND.requests().stream().filter(r -> r.endsWith(query)).count();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            await(ServiceLocator.resolveCommonService().getDashboardData(tor(), null, app));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(before + 1, HeatRunner.BACKEND.requests().stream().filter(r -> r.endsWith(query)).count());
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -74,7 +75,7 @@ public class CommonService extends AppService
                 // The coordinates are formatted with %f, which always gives six decimal places.
                 // For example, lat 43.7 and lon -79.4 become "lat=43.700000&long=-79.400000".
                 String responseContent = getContentAtServicePath(
-                        String.format("dashboard?lat=%f&long=%f", region.lat, region.lon), false);
+                        String.format(Locale.US, "dashboard?lat=%f&long=%f", region.lat, region.lon), false);
                 JSONTokener tokener = new JSONTokener(responseContent);
                 JSONObject dashboardDataJSON = new JSONObject(tokener);
 
