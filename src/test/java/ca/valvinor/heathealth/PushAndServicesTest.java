@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +55,7 @@ import ca.valvinor.heathealth.domain.errors.ServiceException;
 import ca.valvinor.heathealth.infrastructure.NoConnectionException;
 import ca.valvinor.heathealth.services.CommonService;
 import ca.valvinor.heathealth.services.GCMIntentService;
+import ca.valvinor.heathealth.services.LocationService;
 import ca.valvinor.heathealth.services.ServiceLocator;
 
 /** Jobs 12 (push registration and heat-alert pushes) and 13 (service calls no screen reaches). */
@@ -283,5 +287,22 @@ public class PushAndServicesTest {
             Constants.GET_GEO_SITES = geosites;
             server.stop(0);
         }
+    }
+
+    /** Amazon: no cached fix waits for the first one; BlackBerry: location off fails the task. */
+    @Test
+    public void amazonAndBlackberryLocationWithoutCachedFix() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ShadowBuild.setManufacturer("Amazon");
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Task<Location> amazon = new LocationService(app).getLatestUserLocation();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(43.65);
+        shadowOf(manager).simulateLocation(fix);
+        assertEquals(43.65, await(amazon).getResult().getLatitude(), 1e-9);
+
+        ShadowBuild.setBrand("BlackBerry");
+        shadowOf(manager).setLocationEnabled(false);
+        assertTrue(new LocationService(app).getLatestUserLocation().isFaulted());
     }
 }

@@ -30,13 +30,16 @@ public class LocationAmazonService {
 		final Task<Location>.TaskCompletionSource taskCompletionSource = Task.create();
 		
 		// Acquire a reference to the system Location Manager
-		LocationManager locationManager = (LocationManager) _appContext.getSystemService(Context.LOCATION_SERVICE);
+		final LocationManager locationManager = (LocationManager) _appContext.getSystemService(Context.LOCATION_SERVICE);
 		
 		// Define a listener that responds to location updates
 		LocationListener locationListener = new LocationListener() {
 		    
 			public void onLocationChanged(android.location.Location location) 
-		    {}
+		    {
+				taskCompletionSource.trySetResult(location);
+				locationManager.removeUpdates(this);
+		    }
 		    
 		    public void onStatusChanged(String provider, int status, Bundle extras) 
 		    {}
@@ -50,28 +53,31 @@ public class LocationAmazonService {
 		
 		// Register the listener with the Location Manager to receive location updates
 		String locationProvider = LocationManager.NETWORK_PROVIDER;
-		// The listener ignores every update and is removed before returning, so the result only
-		// ever comes from the cached last known fix.
+		// A cached last known fix completes the task at once; otherwise the listener takes the first
+		// update and then removes itself.
 		locationManager.requestLocationUpdates(locationProvider, 0, 0, locationListener);    
 		
 		if (locationProvider != null)
 		{
 			android.location.Location userLocation = locationManager.getLastKnownLocation(locationProvider);
 			
-			// With no cached fix the task fails at once rather than waiting for one.
-			if (userLocation == null)
+			// With no cached fix the task fails at once only when the provider is disabled.
+			if (userLocation == null && !locationManager.isProviderEnabled(locationProvider))
 			{
 				taskCompletionSource.setError(new LocationServicesNotAvailableException("Location services are available but disabled"));
 			}
-			else
+			else if (userLocation != null)
 			{
 				taskCompletionSource.setResult(userLocation);
 			}
 		}
 	    
-		locationManager.removeUpdates(locationListener);
+		if (taskCompletionSource.getTask().isCompleted())
+		{
+			locationManager.removeUpdates(locationListener);
+		}
 		
-		// The task is already completed when it is returned.
+		// The task is still pending when it waits for the listener's first update.
 		return taskCompletionSource.getTask();
 	}
 }

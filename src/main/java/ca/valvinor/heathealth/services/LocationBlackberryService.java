@@ -5,6 +5,8 @@ import android.location.Location;
 
 import bolts.Task;
 
+import ca.valvinor.heathealth.domain.errors.LocationServicesNotAvailableException;
+
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 import org.osmdroid.views.overlay.mylocation.IMyLocationConsumer;
 import org.osmdroid.views.overlay.mylocation.IMyLocationProvider;
@@ -32,7 +34,7 @@ public class LocationBlackberryService {
 		imlp.setLocationUpdateMinDistance(1000); //1km
 		imlp.setLocationUpdateMinTime(60000);//1min
 		
-		imlp.startLocationProvider(new IMyLocationConsumer() {
+		boolean started = imlp.startLocationProvider(new IMyLocationConsumer() {
 			@Override
 			public void onLocationChanged(Location location, IMyLocationProvider myLocationProvider) {
 				taskCompletionSource.setResult(location);
@@ -40,13 +42,17 @@ public class LocationBlackberryService {
 			}
 		});
 		
-		// A cached fix completes the task at once and stops the provider; otherwise the task stays
-		// pending until the first update arrives.
+		// A cached fix completes the task at once and stops the provider; with no enabled provider
+		// the task fails; otherwise the task stays pending until the first update arrives.
 		Location currentLocation = imlp.getLastKnownLocation();
 		if(currentLocation != null)
 		{
 			taskCompletionSource.setResult(currentLocation);
 			imlp.stopLocationProvider();
+		}
+		else if (!started)
+		{
+			taskCompletionSource.setError(new LocationServicesNotAvailableException("Location services are available but disabled"));
 		}
 
 		return taskCompletionSource.getTask();
