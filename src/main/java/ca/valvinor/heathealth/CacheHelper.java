@@ -191,6 +191,7 @@ public class CacheHelper {
 
             ObjectInputStream ois = new ObjectInputStream(fis);
             object = ois.readObject();
+            ois.close();
 
         } catch (IOException | ClassNotFoundException e) {
             // clear internal storage

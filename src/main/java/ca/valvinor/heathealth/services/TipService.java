@@ -79,8 +79,7 @@ public class TipService {
                     new Tip("Heading to the beach? Make sure it's safe to swim by checking posted water quality.", "TipPhoto_072.jpg"),
                     new Tip("Even pets can get sunburns on skin and paws!  Minimize walks on hot pavement and find shade for pets, especially those with thin, short fur or pink skin.", "TipPhoto_017.jpg"),
                     new Tip("Picnics are fun, but stay safe by keeping food in a cooler with a cold pack or ice, and where possible keep it in the shade with the lid closed.", "TipPhoto_022.jpg"),
-                    new Tip("Make sure pets always have access to fresh water whether at home or on daily walks and outings.\n" +
-                            "Use this text instead - If you have a pet, watch for signs of heat stroke - rapid panting, lots of drooling, twitching muscles, vomiting and a dazed look.  Get them to shade and water, and call a vet.", "TipPhoto_041.jpg"),
+                    new Tip("If you have a pet, watch for signs of heat stroke - rapid panting, lots of drooling, twitching muscles, vomiting and a dazed look.  Get them to shade and water, and call a vet.", "TipPhoto_041.jpg"),
                     new Tip("Some people are more vulnerable to the effects of high heat and should seek cooler temperatures and watch carefully for signs of heat illness. This includes seniors, infants and young children, those with chronic conditions, those who work outside.", "TipPhoto_060.jpg"),
                     new Tip("Before heading out, check the Air Quality Health Index (AQHI) in your area. ", "TipPhoto_009.jpg")
             )),

@@ -92,6 +92,7 @@ public class RegionPicker extends FrameLayout {
 		// regions becomes 4. A null list throws at size().
 		setCurrentRegionIndex(Math.min(getCurrentRegionIndex(), _availableRegions.size() - 1));
 		setIsLoading(false);
+		setIsErrored(false);
 		
 		ArrayAdapter<String> availableRegionsAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, _availableRegions);
 		availableRegionsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
