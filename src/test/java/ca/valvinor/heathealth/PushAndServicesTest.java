@@ -13,15 +13,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,8 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import bolts.Task;
 import ca.valvinor.heathealth.activity.MainActivity;
@@ -45,7 +53,9 @@ import ca.valvinor.heathealth.domain.ServiceKind;
 import ca.valvinor.heathealth.domain.UnitKind;
 import ca.valvinor.heathealth.domain.errors.ServiceException;
 import ca.valvinor.heathealth.infrastructure.NoConnectionException;
+import ca.valvinor.heathealth.services.CommonService;
 import ca.valvinor.heathealth.services.GCMIntentService;
+import ca.valvinor.heathealth.services.LocationService;
 import ca.valvinor.heathealth.services.ServiceLocator;
 
 /** Jobs 12 (push registration and heat-alert pushes) and 13 (service calls no screen reaches). */
@@ -179,6 +189,20 @@ public class PushAndServicesTest {
     }
 
     @Test
+    public void dashboardQueryHasDecimalPointsInCommaLocale() {
+        String query = "dashboard?lat=43.653200&long=-79.383200";
+        long before = HeatRunner.BACKEND.requests().stream().filter(r -> r.endsWith(query)).count();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            await(ServiceLocator.resolveCommonService().getDashboardData(tor(), null, app));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(before + 1, HeatRunner.BACKEND.requests().stream().filter(r -> r.endsWith(query)).count());
+    }
+
+    @Test
     public void geoDataSetsAndPlacesOfRegion() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -231,5 +255,54 @@ public class PushAndServicesTest {
         assertTrue(offline.isFaulted());
         assertTrue(offline.getError() instanceof NoConnectionException);
         assertEquals(before, geoDataRequests());
+    }
+
+    /** Regions, datasets and places answered by an error object instead of an array: null and a toast. */
+    @Test
+    public void listAnsweredByErrorObjectGivesNullAndToast() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"error\":\"Unknown region\"}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/", regions = Constants.REGIONS;
+        String datasets = Constants.GET_DATASETS, geosites = Constants.GET_GEO_SITES;
+        Constants.REGIONS = base + "r?%s";
+        Constants.GET_DATASETS = base + "d?%s%s";
+        Constants.GET_GEO_SITES = base + "geo?%s%s%s";
+        try {
+            CommonService service = ServiceLocator.resolveCommonService();
+            for (Task<?> task : Arrays.asList(service.getRegions(null, app), service.getDatasets(null, app, "TOR"),
+                    service.getGeosites(null, app, "TOR", "COOL"))) {
+                assertNull(await(task).getError());
+                assertNull(task.getResult());
+            }
+            assertEquals(3, ShadowToast.shownToastCount());
+        } finally {
+            Constants.REGIONS = regions;
+            Constants.GET_DATASETS = datasets;
+            Constants.GET_GEO_SITES = geosites;
+            server.stop(0);
+        }
+    }
+
+    /** Amazon: no cached fix waits for the first one; BlackBerry: location off fails the task. */
+    @Test
+    public void amazonAndBlackberryLocationWithoutCachedFix() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ShadowBuild.setManufacturer("Amazon");
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Task<Location> amazon = new LocationService(app).getLatestUserLocation();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(43.65);
+        shadowOf(manager).simulateLocation(fix);
+        assertEquals(43.65, await(amazon).getResult().getLatitude(), 1e-9);
+
+        ShadowBuild.setBrand("BlackBerry");
+        shadowOf(manager).setLocationEnabled(false);
+        assertTrue(new LocationService(app).getLatestUserLocation().isFaulted());
     }
 }

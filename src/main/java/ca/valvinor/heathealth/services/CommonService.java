@@ -2,6 +2,8 @@ package ca.valvinor.heathealth.services;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import bolts.Continuation;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -72,7 +75,7 @@ public class CommonService extends AppService
                 // The coordinates are formatted with %f, which always gives six decimal places.
                 // For example, lat 43.7 and lon -79.4 become "lat=43.700000&long=-79.400000".
                 String responseContent = getContentAtServicePath(
-                        String.format("dashboard?lat=%f&long=%f", region.lat, region.lon), false);
+                        String.format(Locale.US, "dashboard?lat=%f&long=%f", region.lat, region.lon), false);
                 JSONTokener tokener = new JSONTokener(responseContent);
                 JSONObject dashboardDataJSON = new JSONObject(tokener);
 
@@ -206,17 +209,17 @@ public class CommonService extends AppService
                         list.add(city);
                     }
                 }catch(JSONException ex){
-                    JSONObject object = new JSONObject(tokener);
+                    JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    onPostExecuteFailed(exception);
+                    new Handler(Looper.getMainLooper()).post(() -> onPostExecuteFailed(exception));
                     list = null;
                 }
                 return list;
             }
 
-            // Adds a user-visible toast on top of the base failure handling. The same handler is
-            // also invoked directly from the catch block in onDoInBackground.
+            // Adds a user-visible toast on top of the base failure handling. The catch block in
+            // onDoInBackground also posts the same handler to the main thread.
             @Override
             protected void onPostExecuteFailed(Exception error) {
                 super.onPostExecuteFailed(error);
@@ -257,10 +260,10 @@ public class CommonService extends AppService
                         list.add(dataset);
                     }
                 }catch(JSONException ex){
-                    JSONObject object = new JSONObject(tokener);
+                    JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    onPostExecuteFailed(exception);
+                    new Handler(Looper.getMainLooper()).post(() -> onPostExecuteFailed(exception));
                     list = null;
                 }
                 return list;
@@ -395,10 +398,10 @@ public class CommonService extends AppService
                         list.add(geosite);
                     }
                 }catch(JSONException ex){
-                    JSONObject object = new JSONObject(tokener);
+                    JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    onPostExecuteFailed(exception);
+                    new Handler(Looper.getMainLooper()).post(() -> onPostExecuteFailed(exception));
                     list = null;
                 }
                 return list;
