@@ -212,7 +212,12 @@ public class CommonService extends AppService
                     JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    new Handler(Looper.getMainLooper()).post(() -> onPostExecuteFailed(exception));
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onPostExecuteFailed(exception);
+                        }
+                    });
                     list = null;
                 }
                 return list;
@@ -263,7 +268,12 @@ public class CommonService extends AppService
                     JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    new Handler(Looper.getMainLooper()).post(() -> onPostExecuteFailed(exception));
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onPostExecuteFailed(exception);
+                        }
+                    });
                     list = null;
                 }
                 return list;
@@ -401,7 +411,12 @@ public class CommonService extends AppService
                     JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    new Handler(Looper.getMainLooper()).post(() -> onPostExecuteFailed(exception));
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onPostExecuteFailed(exception);
+                        }
+                    });
                     list = null;
                 }
                 return list;
