@@ -30,7 +30,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import ca.valvinor.heathealth.activity.MainActivity;
@@ -54,11 +56,13 @@ public class TipsMapSettingsTest {
             "Ben Franklin Place: 101 Centrepointe Dr. Open 8:30-17:00.",
             "Orleans Client Service Centre: 255 Centrum Blvd. Open 8:30-17:00.");
 
+    private ActivityController<MainActivity> app;
     private MainActivity activity;
     private View root;
 
     private void startDashboard() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
         root = activity.getWindow().getDecorView();
         Ui.waitFor("the Dashboard", () -> !Ui.text(root, R.id.temperatureLabel).isEmpty()
                 && !Ui.text(root, R.id.aqhiObservationLabel).isEmpty());
@@ -204,6 +208,32 @@ public class TipsMapSettingsTest {
         startDashboard();
         CacheHelper.getInstance(activity).saveSettingsMap(CacheHelper.OPENSTREET);
         mapShowsChosenPlaces(org.osmdroid.views.MapView.class);
+    }
+
+    /** Opens the map and closes the app at once: each request the map started ends cancelled, none answers the gone screen. */
+    private void closeAtOnceAfterOpeningTheMap() {
+        waitForPlaces("the Dashboard's requests", new ArrayList<>());
+        ShadowLog.clear();
+        root.findViewById(R.id.showMapScreenButton).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        app.pause().stop().destroy();
+        waitForPlaces("the map's requests", new ArrayList<>());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, String.valueOf(log.msg).contains("operation succeeded"));
+        }
+    }
+
+    @Test
+    public void closingTheAppCancelsTheRequestsOfEachMap() {
+        startDashboard();
+        closeAtOnceAfterOpeningTheMap();
+        startDashboard();
+        CacheHelper.getInstance(activity).saveSettingsMap(CacheHelper.OPENSTREET);
+        closeAtOnceAfterOpeningTheMap();
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+        startDashboard();
+        CacheHelper.getInstance(activity).saveSettingsMap(CacheHelper.STANDARD);
+        closeAtOnceAfterOpeningTheMap();
     }
 
     @Test

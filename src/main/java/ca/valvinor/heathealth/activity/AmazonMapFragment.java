@@ -217,6 +217,8 @@ public class AmazonMapFragment extends AppFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// Pending requests end cancelled, so no late callback reaches the detached activity.
+		_cancelToken.cancel();
 		_mapView.onDestroy();
 	}
 

@@ -216,9 +216,12 @@ public class BlackberryMapFragment extends AppFragment {
         _commonService.openStreetMapSource(_cancelToken, App.getAppContext()).continueWith(new Continuation<Void, Object>() {
             @Override
             public Object then(Task<Void> task) throws Exception {
-                // The value is read from the cache, not from the task result. This runs whatever
-                // the task outcome, so a failed or cancelled fetch falls back to any previously
-                // cached source.
+                // A cancelled fetch means the screen is gone, so nothing is applied.
+                if (task.isCancelled()) {
+                    return null;
+                }
+                // The value is read from the cache, not from the task result. This runs on success
+                // and on failure, so a failed fetch falls back to any previously cached source.
                 String source = CacheHelper.getInstance(getActivity().getApplicationContext()).getOpenStreetMapSource();
                 if (source != null) {
                     if (source.contains("mqcdn")) {
@@ -246,6 +249,13 @@ public class BlackberryMapFragment extends AppFragment {
         super.onResume();
 
         ((MainActivity) getActivity()).displayBottomBar(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pending requests end cancelled, so no late callback reaches the detached activity.
+        _cancelToken.cancel();
     }
 
     /**

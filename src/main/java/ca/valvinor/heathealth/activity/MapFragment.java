@@ -198,6 +198,8 @@ public class MapFragment extends AppFragment {
     public void onDestroy() {
         super.onDestroy();
 
+        // Pending requests end cancelled, so no late callback reaches the map or the activity.
+        _cancelToken.cancel();
         // Markers are cleared before the view is destroyed. The field is nulled after it, so no
         // map call may follow.
         _mapView.getMap().clear();
