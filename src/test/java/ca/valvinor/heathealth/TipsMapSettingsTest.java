@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -234,6 +238,42 @@ public class TipsMapSettingsTest {
         startDashboard();
         CacheHelper.getInstance(activity).saveSettingsMap(CacheHelper.STANDARD);
         closeAtOnceAfterOpeningTheMap();
+    }
+
+    /** osmdroid: a second my-location tap while the first fix is on its way, a reload, then places that lie north-south of each other. */
+    @Test
+    public void osmdroidMyLocationTapsAndZoomToThePlaces() {
+        startDashboard();
+        CacheHelper.getInstance(activity).saveSettingsMap(CacheHelper.OPENSTREET);
+        root.findViewById(R.id.showMapScreenButton).performClick();
+        waitForPlaces("Toronto's cooling centres", TOR_COOL);
+        org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) activity.findViewById(R.id.mapView);
+        View myLocation = activity.findViewById(R.id.my_location);
+        myLocation.performClick();
+        org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay first =
+                (org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay) map.getOverlays().get(map.getOverlays().size() - 1);
+        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(43.65);
+        here.setLongitude(-79.38);
+        gps.simulateLocation(here);
+        for (int i = 0; i < 20 && first.getMyLocation() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the first overlay gets the fix; its move waits
+        }
+        myLocation.performClick();
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+        waitForPlaces("the move to the fix", TOR_COOL);
+        assertEquals(15, map.getZoomLevel());
+        choose((Spinner) activity.findViewById(R.id.dataSetPicker), "Indoor Pools");
+        waitForPlaces("Toronto's pools", TOR_POOL);
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+
+        choose((Spinner) activity.findViewById(R.id.availableRegionsPicker), "Hamilton");
+        waitForPlaces("Hamilton's cooling centres", Arrays.asList("Hamilton City Hall: 71 Main St. W. Open 8:30-16:30.",
+                "Hamilton Public Library - Central: 55 York Blvd. Open 9:00-20:00."));
+        // They lie 0.0031 degrees apart north to south, 0.0005 east to west: the view spans both.
+        assertTrue(map.getBoundingBox().getLatitudeSpanE6() >= 3100 && map.getBoundingBox().getLongitudeSpanE6() >= 500);
+        app.pause().stop().destroy(); // the map's tile threads end with its window
     }
 
     @Test

@@ -627,7 +627,10 @@ public class BlackberryMapFragment extends AppFragment {
             return;
         };
         // This removes every overlay, including any my-location overlays added by showAnimateTo,
-        // before new markers are added.
+        // before new markers are added. The latest of those stops its location updates first.
+        if (myLocationoverlay != null) {
+            myLocationoverlay.disableMyLocation();
+        }
         _mapView.getOverlays().clear();
         // The bounds start at the first entity, so a single point gives a zero-size box centered
         // on that point.
@@ -663,7 +666,7 @@ public class BlackberryMapFragment extends AppFragment {
         }
 
 
-        final BoundingBoxE6 boundingBox = new BoundingBoxE6(maxLon, maxLat,minLon,minLat);
+        final BoundingBoxE6 boundingBox = new BoundingBoxE6(maxLat, maxLon, minLat, minLon);
 
         final GeoPoint centerPoint = new GeoPoint((maxLat+minLat)/2,(maxLon+minLon)/2);
 
@@ -689,17 +692,22 @@ public class BlackberryMapFragment extends AppFragment {
     }
 
     /**
-     * Each call adds a new location overlay. Earlier ones stay until hydrateMap clears the
-     * overlays. The loading indicator stays visible until the first fix arrives.
+     * Each call adds a new location overlay. Earlier ones stop their location updates but stay
+     * until hydrateMap clears the overlays. The loading indicator stays visible until the first
+     * fix arrives.
      */
     private void showAnimateTo(MapView targetMapView) {
         mLoadingIndicator.setVisibility(View.VISIBLE);
+        if (myLocationoverlay != null) {
+            myLocationoverlay.disableMyLocation();
+        }
         myLocationoverlay = new MyLocationNewOverlay(getActivity(), _mapView);
         myLocationoverlay.enableMyLocation();
         myLocationoverlay.disableFollowLocation();
         targetMapView.getOverlays().add(myLocationoverlay);
 
         final MapView mapView = targetMapView;
+        final MyLocationNewOverlay overlay = myLocationoverlay;
         // The first-fix callback is posted back to the map view so that the zoom, the animation
         // and the indicator change run on the UI thread.
         myLocationoverlay.runOnFirstFix(new Runnable() {
@@ -709,9 +717,10 @@ public class BlackberryMapFragment extends AppFragment {
                     @Override
                     public void run() {
                         // Zoom level 15 is set before animating, so the view ends centered on the
-                        // user at that zoom.
+                        // user at that zoom. The fix is read from this call's overlay, which a later
+                        // tap does not replace.
                         mapView.getController().setZoom(15);
-                        mapView.getController().animateTo(myLocationoverlay.getMyLocation());
+                        mapView.getController().animateTo(overlay.getMyLocation());
                         mLoadingIndicator.setVisibility(View.GONE);
                     }
                 });
