@@ -677,8 +677,10 @@ public class AmazonMapFragment extends AppFragment
 		{
 			mNoPlaceText.setVisibility(View.VISIBLE);
 			_dataSetPicker.setVisibility(View.INVISIBLE);
-			// No dataset selection will follow, so the loading indicator is hidden here.
+			// No dataset selection will follow, so the loading indicator is hidden here and the
+			// previous region's markers are cleared.
 			mLoadingIndicator.setVisibility(View.INVISIBLE);
+			_mapView.getMap().clear();
 		}
 	}
 

@@ -613,7 +613,8 @@ public class MapFragment extends AppFragment {
 
     /**
      * Names are added in list order so that the spinner position lines up with _currentDataSets.
-     * An empty or null list shows the no-place text and hides both the spinner and the indicator.
+     * An empty or null list shows the no-place text, hides both the spinner and the indicator and
+     * clears the map.
      */
     private void hydrateDataSetPicker()
     {
@@ -642,6 +643,8 @@ public class MapFragment extends AppFragment {
             _dataSetPicker.setVisibility(View.INVISIBLE);
 
             mLoadingIndicator.setVisibility(View.INVISIBLE);
+            // No dataset will be drawn for this region, so the previous region's markers go.
+            _mapView.getMap().clear();
         }
     }
 
