@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import ca.valvinor.heathealth.activity.MainActivity;
@@ -55,11 +60,13 @@ public class TipsMapSettingsTest {
             "Ben Franklin Place: 101 Centrepointe Dr. Open 8:30-17:00.",
             "Orleans Client Service Centre: 255 Centrum Blvd. Open 8:30-17:00.");
 
+    private ActivityController<MainActivity> app;
     private MainActivity activity;
     private View root;
 
     private void startDashboard() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
         root = activity.getWindow().getDecorView();
         Ui.waitFor("the Dashboard", () -> !Ui.text(root, R.id.temperatureLabel).isEmpty()
                 && !Ui.text(root, R.id.aqhiObservationLabel).isEmpty());
@@ -229,6 +236,68 @@ public class TipsMapSettingsTest {
         startDashboard();
         CacheHelper.getInstance(activity).saveSettingsMap(CacheHelper.OPENSTREET);
         mapShowsChosenPlaces(org.osmdroid.views.MapView.class);
+    }
+
+    /** Opens the map and closes the app at once: each request the map started ends cancelled, none answers the gone screen. */
+    private void closeAtOnceAfterOpeningTheMap() {
+        waitForPlaces("the Dashboard's requests", new ArrayList<>());
+        ShadowLog.clear();
+        root.findViewById(R.id.showMapScreenButton).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        app.pause().stop().destroy();
+        waitForPlaces("the map's requests", new ArrayList<>());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, String.valueOf(log.msg).contains("operation succeeded"));
+        }
+    }
+
+    @Test
+    public void closingTheAppCancelsTheRequestsOfEachMap() {
+        startDashboard();
+        closeAtOnceAfterOpeningTheMap();
+        startDashboard();
+        CacheHelper.getInstance(activity).saveSettingsMap(CacheHelper.OPENSTREET);
+        closeAtOnceAfterOpeningTheMap();
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+        startDashboard();
+        CacheHelper.getInstance(activity).saveSettingsMap(CacheHelper.STANDARD);
+        closeAtOnceAfterOpeningTheMap();
+    }
+
+    /** osmdroid: a second my-location tap while the first fix is on its way, a reload, then places that lie north-south of each other. */
+    @Test
+    public void osmdroidMyLocationTapsAndZoomToThePlaces() {
+        startDashboard();
+        CacheHelper.getInstance(activity).saveSettingsMap(CacheHelper.OPENSTREET);
+        root.findViewById(R.id.showMapScreenButton).performClick();
+        waitForPlaces("Toronto's cooling centres", TOR_COOL);
+        org.osmdroid.views.MapView map = (org.osmdroid.views.MapView) activity.findViewById(R.id.mapView);
+        View myLocation = activity.findViewById(R.id.my_location);
+        myLocation.performClick();
+        org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay first =
+                (org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay) map.getOverlays().get(map.getOverlays().size() - 1);
+        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(43.65);
+        here.setLongitude(-79.38);
+        gps.simulateLocation(here);
+        for (int i = 0; i < 20 && first.getMyLocation() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the first overlay gets the fix; its move waits
+        }
+        myLocation.performClick();
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+        waitForPlaces("the move to the fix", TOR_COOL);
+        assertEquals(15, map.getZoomLevel());
+        choose((Spinner) activity.findViewById(R.id.dataSetPicker), "Indoor Pools");
+        waitForPlaces("Toronto's pools", TOR_POOL);
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+
+        choose((Spinner) activity.findViewById(R.id.availableRegionsPicker), "Hamilton");
+        waitForPlaces("Hamilton's cooling centres", Arrays.asList("Hamilton City Hall: 71 Main St. W. Open 8:30-16:30.",
+                "Hamilton Public Library - Central: 55 York Blvd. Open 9:00-20:00."));
+        // They lie 0.0031 degrees apart north to south, 0.0005 east to west: the view spans both.
+        assertTrue(map.getBoundingBox().getLatitudeSpanE6() >= 3100 && map.getBoundingBox().getLongitudeSpanE6() >= 500);
+        app.pause().stop().destroy(); // the map's tile threads end with its window
     }
 
     @Test

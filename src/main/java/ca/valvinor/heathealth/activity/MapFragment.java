@@ -198,6 +198,8 @@ public class MapFragment extends AppFragment {
     public void onDestroy() {
         super.onDestroy();
 
+        // Pending requests end cancelled, so no late callback reaches the map or the activity.
+        _cancelToken.cancel();
         // Markers are cleared before the view is destroyed. The field is nulled after it, so no
         // map call may follow.
         _mapView.getMap().clear();
@@ -611,7 +613,8 @@ public class MapFragment extends AppFragment {
 
     /**
      * Names are added in list order so that the spinner position lines up with _currentDataSets.
-     * An empty or null list shows the no-place text and hides both the spinner and the indicator.
+     * An empty or null list shows the no-place text, hides both the spinner and the indicator and
+     * clears the map.
      */
     private void hydrateDataSetPicker()
     {
@@ -640,6 +643,8 @@ public class MapFragment extends AppFragment {
             _dataSetPicker.setVisibility(View.INVISIBLE);
 
             mLoadingIndicator.setVisibility(View.INVISIBLE);
+            // No dataset will be drawn for this region, so the previous region's markers go.
+            _mapView.getMap().clear();
         }
     }
 
