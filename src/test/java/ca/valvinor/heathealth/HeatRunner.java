@@ -5,12 +5,16 @@ import java.lang.reflect.Method;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import android.os.AsyncTask;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import ca.valvinor.heathealth.services.ServiceLocator;
 import stubs.backend.BackendServer;
@@ -55,6 +59,14 @@ public class HeatRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        // The last test's requests may still run: let them end, then drop what they handed to the
+        // main looper, which would otherwise lay out that test's windows during this one's setup.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) sandbox.bootstrappedClass(AsyncTask.class).getField("THREAD_POOL_EXECUTOR").get(null);
+        long deadline = System.currentTimeMillis() + 20000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        sandbox.bootstrappedClass(ShadowPausedLooper.class).getMethod("resetLoopers").invoke(null);
         Field services = sandbox.bootstrappedClass(ServiceLocator.class).getDeclaredField("_Services");
         services.setAccessible(true);
         ((Map<?, ?>) services.get(null)).clear();
