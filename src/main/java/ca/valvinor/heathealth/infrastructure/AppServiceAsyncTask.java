@@ -2,6 +2,8 @@ package ca.valvinor.heathealth.infrastructure;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import bolts.Task;
 
@@ -122,6 +124,16 @@ public abstract class AppServiceAsyncTask<TResult> extends AsyncTask<Object, Obj
 
 	protected void onPostExecuteFailed(Exception error) {
 		// do nothing by default
+	}
+
+	/** Runs onPostExecuteFailed on the main thread, for a failure that onDoInBackground handles itself. */
+	protected void postExecuteFailedOnMainThread(final Exception error) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				onPostExecuteFailed(error);
+			}
+		});
 	}
 
 	protected abstract TResult onDoInBackground() throws ServiceException, JSONException, UnsupportedEncodingException;

@@ -2,8 +2,6 @@ package ca.valvinor.heathealth.services;
 
 import android.content.Context;
 import android.location.Location;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import bolts.Continuation;
@@ -212,12 +210,7 @@ public class CommonService extends AppService
                     JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            onPostExecuteFailed(exception);
-                        }
-                    });
+                    postExecuteFailedOnMainThread(exception);
                     list = null;
                 }
                 return list;
@@ -268,12 +261,7 @@ public class CommonService extends AppService
                     JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            onPostExecuteFailed(exception);
-                        }
-                    });
+                    postExecuteFailedOnMainThread(exception);
                     list = null;
                 }
                 return list;
@@ -411,12 +399,7 @@ public class CommonService extends AppService
                     JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
                     Exception exception =  ex;
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            onPostExecuteFailed(exception);
-                        }
-                    });
+                    postExecuteFailedOnMainThread(exception);
                     list = null;
                 }
                 return list;
