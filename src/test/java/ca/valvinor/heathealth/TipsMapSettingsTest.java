@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,22 +133,21 @@ public class TipsMapSettingsTest {
 
     @Test
     public void shownTipAndAboutPageComeBackAfterTheActivityIsRecreated() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        startDashboard();
+        Supplier<TipsFragment> tips = () -> find(activity.getSupportFragmentManager().getFragments(), TipsFragment.class);
         activity.findViewById(R.id.tipsButton).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         touch(find(activity.getSupportFragmentManager().getFragments(), TipCategoriesFragment.class).getView().findViewById(R.id.tipCategory6Button));
-        Ui.waitFor("the tips", () -> find(activity.getSupportFragmentManager().getFragments(), TipsFragment.class) != null);
-        Ui.waitFor("the first page", () -> pageTexts(find(activity.getSupportFragmentManager().getFragments(), TipsFragment.class)).contains("1 of 7"));
-        activity = controller.recreate().get();
-        Ui.waitFor("the first page again", () -> pageTexts(find(activity.getSupportFragmentManager().getFragments(), TipsFragment.class)).contains("1 of 7"));
-        find(activity.getSupportFragmentManager().getFragments(), TipsFragment.class).dismiss();
+        Ui.waitFor("the first page", () -> tips.get() != null && pageTexts(tips.get()).contains("1 of 7"));
+        activity = app.recreate().get();
+        Ui.waitFor("the first page again", () -> pageTexts(tips.get()).contains("1 of 7"));
+        tips.get().dismiss();
 
         activity.findViewById(R.id.settings).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         ShadowDialog.getLatestDialog().findViewById(R.id.setting_about).performClick();
         Ui.waitFor("the About page", () -> Ui.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.setting_title));
-        activity = controller.recreate().get();
+        activity = app.recreate().get();
         Ui.waitFor("the About page again", () -> Ui.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.setting_title));
         View settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("About", Ui.text(settings, R.id.setting_title));
