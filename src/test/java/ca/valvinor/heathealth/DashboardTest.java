@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -181,14 +180,7 @@ public class DashboardTest {
             for (Region r : CacheHelper.getInstance(activity).getRegions().regions) {
                 r.isSubscribed = r.getCode().equals(c[0]);
             }
-            root.findViewById(R.id.sharesButton).performClick();
-            Ui.waitFor("the chooser", () -> shadowOf(activity).peekNextStartedActivity() != null);
-            Intent chooser = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND, send.getAction());
-            assertEquals("text/plain", send.getType());
-            assertEquals(c[1], send.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(c[1], ScreensTest.sharedText(activity, root));
         }
     }
 

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import ca.valvinor.heathealth.activity.MainActivity;
@@ -27,10 +26,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = ScreensTest.startApp();
         View root = activity.getWindow().getDecorView();
-        Ui.waitFor("the Dashboard", () -> !Ui.text(root, R.id.temperatureLabel).isEmpty()
-                && !Ui.text(root, R.id.aqhiObservationLabel).isEmpty());
 
         System.out.println("Location:    " + Ui.text(root, R.id.location_label));
         System.out.println("Date:        " + Ui.text(root, R.id.date));
