@@ -273,7 +273,7 @@ public class CacheHelper {
         return regions.get(index);
     }
 
-    public Region generateWeatherClosetRegion(Region region)
+    public Region generateWeatherClosestRegion(Region region)
     {
     	mWeatherCloestRegion = region.copy();
         Calendar c = Calendar.getInstance();
@@ -281,17 +281,17 @@ public class CacheHelper {
         return mWeatherCloestRegion;
     }
 
-    public Region getWeatherClosetRegion()
+    public Region getWeatherClosestRegion()
     {
        	return mWeatherCloestRegion;
     }
 
-    public Region getAQHIClosetRegion()
+    public Region getAQHIClosestRegion()
     {
        	return mAQHICloestRegion;
     }
 
-    public Region generateAQHIClosetRegion(Region region)
+    public Region generateAQHIClosestRegion(Region region)
     {
     	mAQHICloestRegion = region.copy();
         Calendar c = Calendar.getInstance();

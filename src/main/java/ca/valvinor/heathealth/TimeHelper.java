@@ -51,7 +51,7 @@ public class TimeHelper {
 	 * Same as convertStringToTime but to minute precision; trailing text such as seconds is
 	 * ignored by parse.
 	 */
-	public static Date convertStringToTime1(String time){
+	public static Date convertStringToMinuteTime(String time){
 		Date date = null;
 		try {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -152,7 +152,7 @@ public class RulesTest {
 
         assertEquals(stored, TimeHelper.convertStringToTime("2015-07-20 14:05:00"));
         assertNull(TimeHelper.convertStringToTime("2015-07-20 14:05"));
-        assertEquals(stored, TimeHelper.convertStringToTime1("2015-07-20 14:05"));
+        assertEquals(stored, TimeHelper.convertStringToMinuteTime("2015-07-20 14:05"));
         assertNull(TimeHelper.convertTimeToString(null));
 
         assertTrue(TimeHelper.isSameDate("2015-07-20 00:00", "2015-07-20 23:59"));
@@ -262,7 +262,7 @@ public class RulesTest {
 
     private static void assertTips(String when, String band, Object shown) {
         Set<String> all = new HashSet<>();
-        for (Tip tip : new TipService().getRandowDailyTips(band)) {
+        for (Tip tip : new TipService().getRandomDailyTips(band)) {
             all.add(tip.getContent());
         }
         @SuppressWarnings("unchecked")

@@ -373,7 +373,7 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
                         } else {
                             updateTypeRisk();
                         }
-                        CacheHelper.getInstance(getActivity().getApplicationContext()).generateAQHIClosetRegion(closestRegion);
+                        CacheHelper.getInstance(getActivity().getApplicationContext()).generateAQHIClosestRegion(closestRegion);
                         buildList(_aqhiData.getForecast());
                     }
                     _aqhiGaugeView.setIsLoading(false);

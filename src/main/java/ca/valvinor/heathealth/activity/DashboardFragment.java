@@ -604,7 +604,7 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
         {
             dailyTipCategory = "MODERATE";
         }
-        List<Tip> tips = this._tipService.getRandowDailyTips(dailyTipCategory);
+        List<Tip> tips = this._tipService.getRandomDailyTips(dailyTipCategory);
         mTipList = new ArrayList<Tip>();
         Tip newTip;
         // This reads the first five tips returned, so the service must return at least five. Only
@@ -932,7 +932,7 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 
                     // The matched region is stored only after its data arrives, so a failed
                     // request leaves the previous match in place.
-                    CacheHelper.getInstance(getActivity().getApplicationContext()).generateAQHIClosetRegion(cloestRegion);
+                    CacheHelper.getInstance(getActivity().getApplicationContext()).generateAQHIClosestRegion(cloestRegion);
 					return task;
 				}
 			}
@@ -1037,7 +1037,7 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 
 								_weatherData = task.getResult();
                                 CacheHelper.getInstance(getActivity().getApplicationContext()).mWeatherData = _weatherData;
-                                CacheHelper.getInstance(getActivity().getApplicationContext()).generateWeatherClosetRegion(cloesetRegion);
+                                CacheHelper.getInstance(getActivity().getApplicationContext()).generateWeatherClosestRegion(cloesetRegion);
 
 								_errorView.setVisibility(View.GONE);
 

@@ -21,8 +21,8 @@ public class InfoDialogFragment extends InfoFragment {
 		View view = inflateWithCloseButton(inflater, container, R.layout.info_dialog_fragment);
 
 		CacheHelper cacheHelper = CacheHelper.getInstance(getActivity().getApplicationContext());
-		showRegion(view, R.id.temperatureRegionLabel, R.id.temperatureUpdatedLabel, cacheHelper.getWeatherClosetRegion());
-		showRegion(view, R.id.aqhiRegionLabel, R.id.aqhiUpdatedLabel, cacheHelper.getAQHIClosetRegion());
+		showRegion(view, R.id.temperatureRegionLabel, R.id.temperatureUpdatedLabel, cacheHelper.getWeatherClosestRegion());
+		showRegion(view, R.id.aqhiRegionLabel, R.id.aqhiUpdatedLabel, cacheHelper.getAQHIClosestRegion());
 
 		return view;
 	}

@@ -395,7 +395,7 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
                             } else {
                                 _weatherData = weatherDataTask.getResult();
                                 CacheHelper.getInstance(getActivity().getApplicationContext()).mWeatherData = _weatherData;
-                                CacheHelper.getInstance(getActivity().getApplicationContext()).generateWeatherClosetRegion(closestRegion);
+                                CacheHelper.getInstance(getActivity().getApplicationContext()).generateWeatherClosestRegion(closestRegion);
                                 updateWeatherBox();
                                 fetchWeatherForecast(closestRegion.getCode());
                             }
@@ -696,7 +696,7 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
             // 0,1,1,2. If it is a day not later than today, they give 0,0,1,1. If it is later than
             // today, they give 1,1,2,2.
             if (data.timestamp != null) {
-                Date releaseTime = TimeHelper.convertStringToTime1(data.timestamp);
+                Date releaseTime = TimeHelper.convertStringToMinuteTime(data.timestamp);
                 WeatherForecastPart data0 = mForecastParts.get(0);
                 if (data0.periodName != null && data0.periodName.toLowerCase().contains("night")) {
                     mDateLabel.setText(TimeHelper.generateDate(releaseTime, (position + 1) / 2));

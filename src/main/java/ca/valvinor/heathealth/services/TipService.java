@@ -16,7 +16,7 @@ import java.util.Random;
 
 /**
  * Serves heat-safety tips from two fixed catalogues held in static fields. Every instance reads
- * and, through getRandowDailyTips, reorders the same lists, so creating a new TipService never
+ * and, through getRandomDailyTips, reorders the same lists, so creating a new TipService never
  * gives a fresh copy.
  */
 public class TipService {
@@ -168,7 +168,7 @@ public class TipService {
                     new Tip("Keep kids cool by dressing them in light-coloured, loose-fitting, breathable clothing."),
                     new Tip("Sunscreen and insect repellents can be safely used together. Apply the sunscreen first, then the insect repellent.")
             )));
-            // Largest daily set, with 30 tips. These are the only three keys getRandowDailyTips
+            // Largest daily set, with 30 tips. These are the only three keys getRandomDailyTips
             // accepts.
             put("VERY_HOT", new TipGroup("VERY_HOT", "", Arrays.asList(
                     new Tip("Some people are more vulnerable to the effects of high heat and should seek cooler temperatures and watch carefully for signs of heat illness. This includes seniors, infants and young children, those with chronic conditions, and those who work outside."),
@@ -214,7 +214,7 @@ public class TipService {
      * threads shuffle the same list. A null code is rejected by the precondition before any
      * lookup. An empty or unknown code fails the key check.
      */
-    public List<Tip> getRandowDailyTips(String categoryCode) {
+    public List<Tip> getRandomDailyTips(String categoryCode) {
         Preconditions.shouldNotBeNull(categoryCode, "categoryCode");
 
         // Checking the key first turns an unknown code into an IllegalStateException that names
