@@ -21,7 +21,7 @@ public class Bootstrapper {
         LocationService     locationService     = new LocationService(appContext);
         CommonService       commonService       = new CommonService(locationService);
         WeatherService      weatherService      = new WeatherService();
-        AirQualityService   aaService           = new AirQualityService();
+        AirQualityService   airQualityService   = new AirQualityService();
         HeatAlertService    heatAlertService    = new HeatAlertService(appContext);
         TipService          tipService          = new TipService();
         GeoService          geoService          = new GeoService();
@@ -33,7 +33,7 @@ public class Bootstrapper {
         ServiceLocator.registerCommonService(commonService);
 
         ServiceLocator.registerWeatherService(weatherService);
-        ServiceLocator.registerAirQualityService(aaService);
+        ServiceLocator.registerAirQualityService(airQualityService);
         ServiceLocator.registerHeatAlertService(heatAlertService);
         ServiceLocator.registerTipService(tipService);
         ServiceLocator.registerGeoService(geoService);

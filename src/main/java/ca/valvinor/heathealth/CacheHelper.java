@@ -50,8 +50,8 @@ public class CacheHelper {
 
 
     private String mOpenStreetMapSource;
-    private Region mAQHICloestRegion;
-    private Region mWeatherCloestRegion;
+    private Region mAQHIClosestRegion;
+    private Region mWeatherClosestRegion;
     public AQHIData mAQHIData;
 
     private ArrayList<Region> mAQHIRegions;
@@ -75,7 +75,7 @@ public class CacheHelper {
 
     public void saveSettingsTemperature(boolean value)
     {
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(TEMPERATURE, value);
         editor.commit();
@@ -83,7 +83,7 @@ public class CacheHelper {
 
     public boolean getSettingsTemperature()
     {
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         return settings.getBoolean(TEMPERATURE, false);
     }
 
@@ -99,7 +99,7 @@ public class CacheHelper {
 
     public void saveSettingsMap(int type)
     {
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(MAP, type);
         editor.commit();
@@ -107,7 +107,7 @@ public class CacheHelper {
 
     public int getSettingsMap()
     {
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         return settings.getInt(MAP, STANDARD);
     }
 
@@ -256,17 +256,17 @@ public class CacheHelper {
     	if(regions == null || regions.size() == 0) return null;
 
         int index = 0;
-        float dis = Float.MAX_VALUE;
+        float closestDistance = Float.MAX_VALUE;
 
         for(int i = 0; i < regions.size(); i++)
         {
-            Location temp = new Location("");
-            temp.setLatitude(regions.get(i).lat);
-            temp.setLongitude(regions.get(i).lon);
-            float value = temp.distanceTo(location);
-            if(value < dis)
+            Location regionLocation = new Location("");
+            regionLocation.setLatitude(regions.get(i).lat);
+            regionLocation.setLongitude(regions.get(i).lon);
+            float distance = regionLocation.distanceTo(location);
+            if(distance < closestDistance)
             {
-                dis = value;
+                closestDistance = distance;
                 index = i;
             }
         }
@@ -275,28 +275,28 @@ public class CacheHelper {
 
     public Region generateWeatherClosestRegion(Region region)
     {
-    	mWeatherCloestRegion = region.copy();
+    	mWeatherClosestRegion = region.copy();
         Calendar c = Calendar.getInstance();
-        mWeatherCloestRegion.mDateTime = c.getTime();
-        return mWeatherCloestRegion;
+        mWeatherClosestRegion.mDateTime = c.getTime();
+        return mWeatherClosestRegion;
     }
 
     public Region getWeatherClosestRegion()
     {
-       	return mWeatherCloestRegion;
+       	return mWeatherClosestRegion;
     }
 
     public Region getAQHIClosestRegion()
     {
-       	return mAQHICloestRegion;
+       	return mAQHIClosestRegion;
     }
 
     public Region generateAQHIClosestRegion(Region region)
     {
-    	mAQHICloestRegion = region.copy();
+    	mAQHIClosestRegion = region.copy();
         Calendar c = Calendar.getInstance();
-        mAQHICloestRegion.mDateTime = c.getTime();
-        return mAQHICloestRegion;
+        mAQHIClosestRegion.mDateTime = c.getTime();
+        return mAQHIClosestRegion;
     }
 
     public String getTimeAgo(Region region)
@@ -370,9 +370,9 @@ public class CacheHelper {
         return String.format("%d", (int) Math.round(f));
     }
 
-    public static String fahrenheitToCelsius(double farhenheit)
+    public static String fahrenheitToCelsius(double fahrenheit)
     {
-        double c =  (farhenheit - 32)* 5/9;
+        double c =  (fahrenheit - 32)* 5/9;
         return String.format("%d", (int) Math.round(c));
     }
 
@@ -423,13 +423,13 @@ public class CacheHelper {
         return null;
     }
 
-    public boolean checkIfSub(Alerts a)
+    public boolean checkIfSub(Alerts alerts)
     {
-        if(a == null || a.mCities ==null || mRegions == null || mRegions.regions == null) return false;
+        if(alerts == null || alerts.mCities ==null || mRegions == null || mRegions.regions == null) return false;
 
-        for(int i = 0; i < a.mCities.size(); i++)
+        for(int i = 0; i < alerts.mCities.size(); i++)
         {
-            String regioncode = a.mCities.get(i);
+            String regioncode = alerts.mCities.get(i);
                 for(Region r: mRegions.regions){
                     if(r.getCode().equals(regioncode) && r.isSubscribed) return true;
                 }

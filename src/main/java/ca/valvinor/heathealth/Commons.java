@@ -70,9 +70,9 @@ public class Commons {
 
     public static boolean checkForAmazonMaps(Context context)
     {
-        int isAmazon = AmazonMapsRuntimeUtil.isAmazonMapsRuntimeAvailable(context);
+        int resultCode = AmazonMapsRuntimeUtil.isAmazonMapsRuntimeAvailable(context);
 
-        return  isAmazon == ConnectionResult.SUCCESS || Build.MANUFACTURER.equals("Amazon");
+        return  resultCode == ConnectionResult.SUCCESS || Build.MANUFACTURER.equals("Amazon");
     }
 
     public static boolean useOpenStreetMap(Context context)

@@ -18,10 +18,10 @@ public class WLog {
 	}
 
 	/**
-	 * The one-argument form always uses the "WeatherActive" tag.
+	 * The one-argument form always uses the Constants.LogTag tag.
 	 */
 	public static void e(String msg) {
-		WLog.e("WeatherActive", msg);
+		WLog.e(Constants.LogTag, msg);
 	}
 
 	public static void v(String TAG, String msg) {
