@@ -8,6 +8,7 @@ import android.os.Looper;
 import bolts.Task;
 
 import ca.valvinor.heathealth.Commons;
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.domain.errors.ServiceException;
 
@@ -20,12 +21,12 @@ public abstract class AppServiceAsyncTask<TResult> extends AsyncTask<Object, Obj
 	protected final String _operationName;
 	protected final Task<TResult>.TaskCompletionSource _taskCompletionSource;
 	protected Exception _exception;
-	protected Context mActivity;
+	protected Context mContext;
 
 	protected AppServiceAsyncTask(String operationName, CancellationToken cancellationToken, Context context) {
 		Preconditions.shouldNotBeNull(operationName, "operationName");
 
-		mActivity = context;
+		mContext = context;
 		_operationName = operationName;
 		_taskCompletionSource = Task.create();
 
@@ -47,7 +48,7 @@ public abstract class AppServiceAsyncTask<TResult> extends AsyncTask<Object, Obj
 	protected final TResult doInBackground(Object... params) {
 
 		// if network is not available return no internet error
-		if (!Commons.isNetworkConnected(mActivity)) {
+		if (!Commons.isNetworkConnected(mContext)) {
 
 			_exception = new NoConnectionException();
 
@@ -63,12 +64,12 @@ public abstract class AppServiceAsyncTask<TResult> extends AsyncTask<Object, Obj
 				result = onDoInBackground();
 			}
 			catch (UnsupportedEncodingException ex) {
-				WLog.e("WeatherActive", String.format("Could not encode HTTP entity '%s' operation. Error: %s", _operationName, ex.getMessage()));
+				WLog.e(Constants.LogTag, String.format("Could not encode HTTP entity '%s' operation. Error: %s", _operationName, ex.getMessage()));
 				WLog.sendException(ex);
 				_exception = ex;
 			}
 			catch (JSONException ex) {
-				WLog.e("WeatherActive", String.format("Error parsing JSON for '%s' operation. Error: %s", _operationName, ex.getMessage()));
+				WLog.e(Constants.LogTag, String.format("Error parsing JSON for '%s' operation. Error: %s", _operationName, ex.getMessage()));
 				WLog.sendException(ex);
 				_exception = ex;
 			}
@@ -103,14 +104,14 @@ public abstract class AppServiceAsyncTask<TResult> extends AsyncTask<Object, Obj
 			// Write the failure to the log.
 			if(_exception instanceof NoConnectionException) ;
 			
-			WLog.i("WeatherActive", String.format("'%s' operation failed", _operationName) + " (AppServiceAsyncTask::onPostExecute)");
+			WLog.i(Constants.LogTag, String.format("'%s' operation failed", _operationName) + " (AppServiceAsyncTask::onPostExecute)");
 			
 			onPostExecuteFailed(_exception);
 
 			_taskCompletionSource.setError(_exception);
 		}
 		else {
-			WLog.i("WeatherActive", String.format("'%s' operation succeeded", _operationName) + " (AppServiceAsyncTask::onPostExecute)");
+			WLog.i(Constants.LogTag, String.format("'%s' operation succeeded", _operationName) + " (AppServiceAsyncTask::onPostExecute)");
 
 			onPostExecuteSucceeded(result);
 

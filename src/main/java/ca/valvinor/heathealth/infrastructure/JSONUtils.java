@@ -25,8 +25,7 @@ public class JSONUtils {
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTime(date);
 		
-		String jsonDate = Iso8601.fromCalendar(calendar);
-		return jsonDate;
+		return Iso8601.fromCalendar(calendar);
 	}
 	
 }

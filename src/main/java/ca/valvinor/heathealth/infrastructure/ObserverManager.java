@@ -1,5 +1,6 @@
 package ca.valvinor.heathealth.infrastructure;
 
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.WLog;
 
 import java.util.ArrayList;
@@ -23,11 +24,11 @@ public class ObserverManager<TObserver> implements TypedObservable<TObserver> {
 		Preconditions.shouldNotBeNull(observer, "observer");
 
 		if (_observers.contains(observer)) {
-			WLog.v("WeatherActive", String.format("Attempted to register %s as a %s observer but it was already registered", observer, _name.toLowerCase()));
+			WLog.v(Constants.LogTag, String.format("Attempted to register %s as a %s observer but it was already registered", observer, _name.toLowerCase()));
 		}
 		else {
 			_observers.add(observer);
-			WLog.v("WeatherActive", String.format("Registered %s observer: %s. # observers: %d", _name.toLowerCase(), observer, _observers.size()));
+			WLog.v(Constants.LogTag, String.format("Registered %s observer: %s. # observers: %d", _name.toLowerCase(), observer, _observers.size()));
 		}
 	}
 
@@ -37,11 +38,11 @@ public class ObserverManager<TObserver> implements TypedObservable<TObserver> {
 		Preconditions.shouldNotBeNull(observer, "observer");
 
 		if (!_observers.contains(observer)) {
-			WLog.v("WeatherActive", String.format("Attempted to unregister %s as a %s observer but it was not previously registered", observer, _name.toLowerCase()));
+			WLog.v(Constants.LogTag, String.format("Attempted to unregister %s as a %s observer but it was not previously registered", observer, _name.toLowerCase()));
 		}
 		else {
 			_observers.remove(observer);
-			WLog.v("WeatherActive", String.format("Unregistered %s observer: %s. # observers: %d", _name.toLowerCase(), observer, _observers.size()));
+			WLog.v(Constants.LogTag, String.format("Unregistered %s observer: %s. # observers: %d", _name.toLowerCase(), observer, _observers.size()));
 		}
 	}
 
@@ -55,7 +56,7 @@ public class ObserverManager<TObserver> implements TypedObservable<TObserver> {
 			sb.append(String.format("\n- %s", observer));
 		}
 
-		WLog.v("WeatherActive", sb.toString());
+		WLog.v(Constants.LogTag, sb.toString());
 
 		for (TObserver observer : _observers) {
 			action.execute(observer);

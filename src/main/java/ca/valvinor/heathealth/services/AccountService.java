@@ -5,6 +5,7 @@ import android.provider.Settings;
 
 import bolts.Task;
 
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.activity.MainActivity;
 import ca.valvinor.heathealth.domain.errors.ServiceException;
@@ -31,7 +32,7 @@ public class AccountService extends AppService {
 
 		Preconditions.shouldNotBeNull(deviceToken, "deviceToken");
 
-		WLog.i("WeatherActive", "Registering push notifications device token.... (AccountService::registerPushNotificationsToken)");
+		WLog.i(Constants.LogTag, "Registering push notifications device token.... (AccountService::registerPushNotificationsToken)");
 
 		AppServiceAsyncTask<Object> operation = new AppServiceAsyncTask<Object>("Register Push Notifications Token", cancellationToken, context) {
 			@Override
@@ -40,12 +41,12 @@ public class AccountService extends AppService {
 				String deviceID = Settings.Secure.getString(_appContext.getContentResolver(),
 						Settings.Secure.ANDROID_ID);
 
-            	AccountService.this.postToServicePath(String.format("account/register-for-push-notifications?devicePlatform=Android&deviceID=%s&deviceToken=%s", deviceID, deviceToken), true);
+            	AccountService.this.postToServicePath(String.format(Constants.REGISTER_PUSH_NOTIFICATION, deviceID, deviceToken), true);
 
                 return null;
             }
 		};
 
-		return (Task<Object>)executeOperation(operation);
+		return executeOperation(operation);
 	}
 }

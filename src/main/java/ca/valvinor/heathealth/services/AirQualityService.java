@@ -28,7 +28,7 @@ import org.json.JSONTokener;
 public class AirQualityService extends AppService {
 
 	public Task<ArrayList<Region>> getAvailableAQHIRegions(CancellationToken cancellationToken, Context context) {
-		WLog.i("WeatherActive", "Fetching available AQHI regions..... (AirQualityService::getAvailableAQHIRegions)");
+		WLog.i(Constants.LogTag, "Fetching available AQHI regions..... (AirQualityService::getAvailableAQHIRegions)");
 
 		return executeOperation(new AppServiceAsyncTask<ArrayList<Region>>("Get Available AQHI Regions", cancellationToken,context) {
 			@Override
@@ -53,7 +53,7 @@ public class AirQualityService extends AppService {
 	
 	public Task<AQHIData> getAQHIData(final String aqhiRegionCode, CancellationToken cancellationToken,Context context) {
 
-		WLog.i("WeatherActive", String.format("Fetching AQHI data for %s region.....", aqhiRegionCode) + " (AirQualityService::instance initializer)");
+		WLog.i(Constants.LogTag, String.format("Fetching AQHI data for %s region.....", aqhiRegionCode) + " (AirQualityService::getAQHIData)");
 
 		AppServiceAsyncTask<AQHIData> operation = new AppServiceAsyncTask<AQHIData>("Get AQHI Data", cancellationToken, context) {
 			@Override
@@ -98,9 +98,7 @@ public class AirQualityService extends AppService {
 				Date forecastIssuedAt = JSONUtils.parseDateJSON(forecastJSON.getString("issuedAt"));
 				Date forecastNextIssuedAt = JSONUtils.parseDateJSON(forecastJSON.getString("nextIssueAt"));
 
-				AQHIData data = new AQHIData(observation, timestamp, forecastParts, forecastIssuedAt, forecastNextIssuedAt);
-
-                return data;
+				return new AQHIData(observation, timestamp, forecastParts, forecastIssuedAt, forecastNextIssuedAt);
             }
 		};
 

@@ -30,7 +30,7 @@ public class AppService {
 
 		Preconditions.shouldNotBeNull(operation, "operation");
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			operation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else {
@@ -40,8 +40,7 @@ public class AppService {
 	}
 
 	protected String getEndpointURL(String path, Object ... params) {
-		String url = Constants.BaseProductionServicesURL + String.format(path, params);
-		return url;
+		return Constants.BaseProductionServicesURL + String.format(path, params);
 	}
 
 	protected String getContentAtServicePath(String path, boolean presentErrorsToUser) throws ServiceException {

@@ -65,7 +65,7 @@ public class CommonService extends AppService
 
     public Task<DashboardData> getDashboardData(final Region region, CancellationToken cancellationToken, Context context)
     {
-        WLog.i("WeatherActive", "Fetching dashboard data..... (CommonService::getDashboardData)");
+        WLog.i(Constants.LogTag, "Fetching dashboard data..... (CommonService::getDashboardData)");
         AppServiceAsyncTask<DashboardData> operation = new AppServiceAsyncTask<DashboardData>("Get Dashboard Data", cancellationToken, context) {
             @Override
             protected DashboardData onDoInBackground() throws ServiceException, JSONException, UnsupportedEncodingException {
@@ -120,7 +120,7 @@ public class CommonService extends AppService
 
                 // Construct and return DashboardData
                 DashboardData dashboardData = new DashboardData(closestRegions, temperature, currentAQHIObservation, activeHeatAlert);
-                WLog.i("WeatherActive", "Dashboard data fetched successfully (CommonService::onDoInBackground)");
+                WLog.i(Constants.LogTag, "Dashboard data fetched successfully (CommonService::onDoInBackground)");
                 return dashboardData;
             }
         };
@@ -132,7 +132,7 @@ public class CommonService extends AppService
      * or null when there is no usable list, so the caller knows a full getRegions fetch is needed.
      */
     public Task<ArrayList<Region>> checkRegions(CancellationToken cancellationToken, final Context context){
-        WLog.i("WeatherActive", "checking region data..... (CommonService::checkRegions)");
+        WLog.i(Constants.LogTag, "checking region data..... (CommonService::checkRegions)");
 
         AppServiceAsyncTask<ArrayList<Region>> operation = new AppServiceAsyncTask<ArrayList<Region>>("Check Regions", cancellationToken,context) {
             @Override
@@ -177,7 +177,7 @@ public class CommonService extends AppService
      */
     public Task<ArrayList<Region>> getRegions(CancellationToken cancellationToken, final Context context)
     {
-        WLog.i("WeatherActive", "Fetching region data..... (CommonService::getRegions)");
+        WLog.i(Constants.LogTag, "Fetching region data..... (CommonService::getRegions)");
 
         AppServiceAsyncTask<ArrayList<Region>> operation = new AppServiceAsyncTask<ArrayList<Region>>("Get Regions", cancellationToken,context) {
             @Override
@@ -197,20 +197,19 @@ public class CommonService extends AppService
 
                     for (int i = 0; i < regionJSON.length(); i++)
                     {
-                        JSONObject regionMappingDTO = regionJSON.getJSONObject(i);
+                        JSONObject regionDTO = regionJSON.getJSONObject(i);
                         Region city = new Region();
-                        city.regionId = regionMappingDTO.getInt("regionId");
-                        city.setName(regionMappingDTO.getString("regionName"));
-                        city.setCode(regionMappingDTO.getString("regionCode"));
-                        city.lat = regionMappingDTO.getDouble("lat");
-                        city.lon = regionMappingDTO.getDouble("lon");
+                        city.regionId = regionDTO.getInt("regionId");
+                        city.setName(regionDTO.getString("regionName"));
+                        city.setCode(regionDTO.getString("regionCode"));
+                        city.lat = regionDTO.getDouble("lat");
+                        city.lon = regionDTO.getDouble("lon");
                         list.add(city);
                     }
                 }catch(JSONException ex){
                     JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
-                    Exception exception =  ex;
-                    postExecuteFailedOnMainThread(exception);
+                    postExecuteFailedOnMainThread(ex);
                     list = null;
                 }
                 return list;
@@ -233,7 +232,7 @@ public class CommonService extends AppService
      */
     public Task<ArrayList<Dataset>> getDatasets(CancellationToken cancellationToken, final Context context, final String regionCode)
     {
-        WLog.i("WeatherActive", "Fetching dataset data..... (CommonService::getDatasets)");
+        WLog.i(Constants.LogTag, "Fetching dataset data..... (CommonService::getDatasets)");
 
         AppServiceAsyncTask<ArrayList<Dataset>> operation = new AppServiceAsyncTask<ArrayList<Dataset>>("Get dataset", cancellationToken,context) {
             @Override
@@ -243,25 +242,24 @@ public class CommonService extends AppService
                 String responseContent = getContentAtServiceDirectPath(String.format(Constants.GET_DATASETS, Constants.VERSION, regionCode), false);
 
                 JSONTokener tokener = new JSONTokener(responseContent);
-                JSONArray regionJSON = null;
+                JSONArray datasetJSON = null;
                 ArrayList<Dataset> list = null;
                 try{
-                    regionJSON = new JSONArray(tokener);
+                    datasetJSON = new JSONArray(tokener);
                     list = new ArrayList<Dataset>();
 
-                    for (int i = 0; i < regionJSON.length(); i++)
+                    for (int i = 0; i < datasetJSON.length(); i++)
                     {
-                        JSONObject regionMappingDTO = regionJSON.getJSONObject(i);
+                        JSONObject datasetDTO = datasetJSON.getJSONObject(i);
                         Dataset dataset = new Dataset();
-                        dataset.datasetCode = regionMappingDTO.getString("datasetCode");
-                        dataset.datasetName = regionMappingDTO.getString("datasetName");
+                        dataset.datasetCode = datasetDTO.getString("datasetCode");
+                        dataset.datasetName = datasetDTO.getString("datasetName");
                         list.add(dataset);
                     }
                 }catch(JSONException ex){
                     JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
-                    Exception exception =  ex;
-                    postExecuteFailedOnMainThread(exception);
+                    postExecuteFailedOnMainThread(ex);
                     list = null;
                 }
                 return list;
@@ -282,7 +280,7 @@ public class CommonService extends AppService
      */
     public Task<ArrayList<Dataset>> checkDatasets(CancellationToken cancellationToken, final Context context, final String regionCode){
 
-        WLog.i("WeatherActive", "checking datasets data..... (CommonService::checkDatasets)");
+        WLog.i(Constants.LogTag, "checking datasets data..... (CommonService::checkDatasets)");
 
         AppServiceAsyncTask<ArrayList<Dataset>> operation = new AppServiceAsyncTask<ArrayList<Dataset>>("Check datasets", cancellationToken,context) {
             @Override
@@ -316,7 +314,7 @@ public class CommonService extends AppService
      * carries no value, and an empty array fails the task.
      */
     public Task<Void> checksum(CancellationToken cancellationToken, final Context context){
-        WLog.i("WeatherActive", "checking checksum data..... (CommonService::checksum)");
+        WLog.i(Constants.LogTag, "checking checksum data..... (CommonService::checksum)");
         AppServiceAsyncTask<Void> operation = new AppServiceAsyncTask<Void>("Check checksum", cancellationToken,context) {
             @Override
             protected Void onDoInBackground() throws ServiceException, JSONException, UnsupportedEncodingException {
@@ -325,9 +323,9 @@ public class CommonService extends AppService
                 String responseContent = getContentAtServiceDirectPath(String.format(Constants.CHECK_SUM, Constants.VERSION), false);
 
                 JSONTokener tokener = new JSONTokener(responseContent);
-                JSONArray timeJSON = new JSONArray(tokener);
+                JSONArray checksumJSON = new JSONArray(tokener);
 
-                String checksum = timeJSON.getJSONObject(0).getString("checksum");
+                String checksum = checksumJSON.getJSONObject(0).getString("checksum");
                 CacheHelper.getInstance(context).setChecksum(checksum);
                 return null;
             }
@@ -341,7 +339,7 @@ public class CommonService extends AppService
      * first element's osmURL is stored in the cache.
      */
     public Task<Void> openStreetMapSource(CancellationToken cancellationToken, final Context context){
-        WLog.i("WeatherActive", "openStreetMapSource data..... (CommonService::checksum)");
+        WLog.i(Constants.LogTag, "openStreetMapSource data..... (CommonService::checksum)");
         AppServiceAsyncTask<Void> operation = new AppServiceAsyncTask<Void>("Check checksum", cancellationToken,context) {
             @Override
             protected Void onDoInBackground() throws ServiceException, JSONException, UnsupportedEncodingException {
@@ -350,9 +348,9 @@ public class CommonService extends AppService
                 String responseContent = getContentAtServiceDirectPath(Constants.OPEN_MAP, false);
 
                 JSONTokener tokener = new JSONTokener(responseContent);
-                JSONArray timeJSON = new JSONArray(tokener);
+                JSONArray sourceJSON = new JSONArray(tokener);
 
-                String url = timeJSON.getJSONObject(0).getString("osmURL");
+                String url = sourceJSON.getJSONObject(0).getString("osmURL");
                 CacheHelper.getInstance(context).setOpenStreetMapSource(url);
                 return null;
             }
@@ -367,7 +365,7 @@ public class CommonService extends AppService
      */
     public Task<ArrayList<GeoEntity>> getGeosites(CancellationToken cancellationToken, final Context context, final String regionCode, final String datasetCode)
     {
-        WLog.i("WeatherActive", "Fetching geosites data..... (CommonService::getGeosites)");
+        WLog.i(Constants.LogTag, "Fetching geosites data..... (CommonService::getGeosites)");
         AppServiceAsyncTask<ArrayList<GeoEntity>> operation = new AppServiceAsyncTask<ArrayList<GeoEntity>>("Get geosites", cancellationToken,context) {
             @Override
             protected ArrayList<GeoEntity> onDoInBackground() throws ServiceException, JSONException, UnsupportedEncodingException {
@@ -376,30 +374,29 @@ public class CommonService extends AppService
                 String responseContent = getContentAtServiceDirectPath(String.format(Constants.GET_GEO_SITES, Constants.VERSION, regionCode, datasetCode), false);
 
                 JSONTokener tokener = new JSONTokener(responseContent);
-                JSONArray regionJSON = null;
+                JSONArray geositeJSON = null;
                 ArrayList<GeoEntity> list = null;
                 try{
-                    regionJSON = new JSONArray(tokener);
+                    geositeJSON = new JSONArray(tokener);
                     list = new ArrayList<GeoEntity>();
 
-                    for (int i = 0; i < regionJSON.length(); i++)
+                    for (int i = 0; i < geositeJSON.length(); i++)
                     {
-                        JSONObject regionMappingDTO = regionJSON.getJSONObject(i);
+                        JSONObject geositeDTO = geositeJSON.getJSONObject(i);
                         GeoEntity geosite = new GeoEntity();
                         // Any missing key aborts the loop, so the result is either the complete
                         // list or null.
-                        geosite._description = regionMappingDTO.getString("Desc");
-                        geosite._latitude = regionMappingDTO.getDouble("Lat");
-                        geosite._longitude = regionMappingDTO.getDouble("Lon");
-                        geosite._name = regionMappingDTO.getString("Name");
-                        geosite._id = regionMappingDTO.getInt("ID");
+                        geosite._description = geositeDTO.getString("Desc");
+                        geosite._latitude = geositeDTO.getDouble("Lat");
+                        geosite._longitude = geositeDTO.getDouble("Lon");
+                        geosite._name = geositeDTO.getString("Name");
+                        geosite._id = geositeDTO.getInt("ID");
                         list.add(geosite);
                     }
                 }catch(JSONException ex){
                     JSONObject object = new JSONObject(responseContent);
                     object.getString("error");
-                    Exception exception =  ex;
-                    postExecuteFailedOnMainThread(exception);
+                    postExecuteFailedOnMainThread(ex);
                     list = null;
                 }
                 return list;
@@ -420,7 +417,7 @@ public class CommonService extends AppService
      */
     public Task<ArrayList<GeoEntity>> checkGeosites(CancellationToken cancellationToken, final Context context, final String regionCode, final String datasetCode){
 
-        WLog.i("WeatherActive", "checking geo sites data..... (CommonService::checkGeosites)");
+        WLog.i(Constants.LogTag, "checking geo sites data..... (CommonService::checkGeosites)");
 
         AppServiceAsyncTask<ArrayList<GeoEntity>> operation = new AppServiceAsyncTask<ArrayList<GeoEntity>>("Check datasets", cancellationToken,context) {
             @Override
@@ -452,7 +449,7 @@ public class CommonService extends AppService
      */
     public Task<Alerts> checkAlert(CancellationToken cancellationToken, final Context context, final boolean isTemp){
 
-        WLog.i("WeatherActive", "checking alerts data..... (CommonService::checkGeosites)");
+        WLog.i(Constants.LogTag, "checking alerts data..... (CommonService::checkGeosites)");
 
         AppServiceAsyncTask<Alerts> operation = new AppServiceAsyncTask<Alerts>("Check datasets", cancellationToken,context) {
             @Override
@@ -501,7 +498,7 @@ public class CommonService extends AppService
                 // Check for exception in userLocation task
                 Task<Region> task;
                 if (userLocationTask.getError() != null) {
-                    WLog.i("WeatherActive", "Could not determine user location (CommonService::then)");
+                    WLog.i(Constants.LogTag, "Could not determine user location (CommonService::then)");
                     task = Task.forError(userLocationTask.getError());
                 } else {
 
@@ -524,12 +521,13 @@ public class CommonService extends AppService
     }
 
     /**
-     * type selects the text: 1 for temperature, 2 for AQHI, 3 for general, 4 for combined. Any
-     * other value leaves url empty, so formatting yields an empty path.
+     * type selects the text: Constants.TEMP for temperature, Constants.AQHI for AQHI,
+     * Constants.GENERAL for general, Constants.COMBINED for combined. Any other value leaves url
+     * empty, so formatting yields an empty path.
      */
     public Task<String>getShareText(CancellationToken cancellationToken, final Context context, final int type){
 
-        WLog.i("WeatherActive", "get share text.... (CommonService::getShareText)");
+        WLog.i(Constants.LogTag, "get share text.... (CommonService::getShareText)");
 
         AppServiceAsyncTask<String> operation = new AppServiceAsyncTask<String>("get share text", cancellationToken,context) {
             @Override
@@ -537,16 +535,16 @@ public class CommonService extends AppService
 
                 String url = "";
                 switch (type){
-                    case 1:
+                    case Constants.TEMP:
                         url = Constants.SHARE_TEMP_TEXT;
                         break;
-                    case 2:
+                    case Constants.AQHI:
                         url = Constants.SHARE_AQHI_TEXT;
                         break;
-                    case 3:
+                    case Constants.GENERAL:
                         url = Constants.SHARE_GENERAL_TEXT;
                         break;
-                    case 4:
+                    case Constants.COMBINED:
                         url = Constants.SHARE_COMBINE_TEXT;
                         break;
                 }
@@ -573,7 +571,7 @@ public class CommonService extends AppService
      * or no msgID at all, gives null. An empty array fails the task.
      */
     public Task<String>getDisableText(CancellationToken cancellationToken, final Context context){
-        WLog.i("WeatherActive", "get disable text.... (CommonService::getShareText)");
+        WLog.i(Constants.LogTag, "get disable text.... (CommonService::getShareText)");
 
         AppServiceAsyncTask<String> operation = new AppServiceAsyncTask<String>("get disable text", cancellationToken,context) {
             @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.dal.JSONHelper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -43,12 +44,12 @@ public class GCMIntentService extends IntentService
                 // SendErrors
                 if (messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR))
                 {
-                    Log.e("WeatherActive", "GCM error while receiving push message (GCMIntentService::onHandleIntent)");
+                    Log.e(Constants.LogTag, "GCM error while receiving push message (GCMIntentService::onHandleIntent)");
                 }
                 // Deleted Messages
                 else if (messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_DELETED))
                 {
-                    Log.w("WeatherActive", "Deleted GCM message on server (GCMIntentService::onHandleIntent)");
+                    Log.w(Constants.LogTag, "Deleted GCM message on server (GCMIntentService::onHandleIntent)");
                 }
                 // Messages: a heat alert carries its region code and its JSON; others post nothing
                 else if (messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE) && extras.getString("heatAlert") != null)
@@ -59,7 +60,7 @@ public class GCMIntentService extends IntentService
                     }
                     catch (JSONException ex)
                     {
-                        Log.e("WeatherActive", String.format("Could not parse heat alert push message: %s (GCMIntentService::onHandleIntent)", ex.getMessage()));
+                        Log.e(Constants.LogTag, String.format("Could not parse heat alert push message: %s (GCMIntentService::onHandleIntent)", ex.getMessage()));
                     }
                 }
             }

@@ -40,7 +40,7 @@ public class GeoService extends AppService
 	//----------------------------------------------------------------------------------------------------
 	public Task<List<RegionGeoDataSets>> getAvailableGeoData(CancellationToken cancellationToken, MainActivity context)
 	{
-		WLog.i("WeatherActive", "Fetching available geo data..... (GeoService::getAvailableGeoData)");
+		WLog.i(Constants.LogTag, "Fetching available geo data..... (GeoService::getAvailableGeoData)");
 
 		return executeOperation(new AppServiceAsyncTask<List<RegionGeoDataSets>>("Get Available Geo Data Data", cancellationToken, context)
 		{
@@ -98,26 +98,26 @@ public class GeoService extends AppService
 		Preconditions.shouldNotBeNull(geoDataRegion, "geoDataRegion");
 		Preconditions.shouldNotBeNull(dataSetName, "dataSetName");
 
-		WLog.i("WeatherActive", String.format("Fetching geo data set '%s' for region '%s'.....", dataSetName, geoDataRegion.getCode()) + " (GeoService::getGeoDataSet)");
+		WLog.i(Constants.LogTag, String.format("Fetching geo data set '%s' for region '%s'.....", dataSetName, geoDataRegion.getCode()) + " (GeoService::getGeoDataSet)");
 
 		return executeOperation(new AppServiceAsyncTask<List<GeoEntity>>("Get Geo Data Set", cancellationToken, context)
 		{
 			@Override
 			protected List<GeoEntity> onDoInBackground() throws ServiceException, JSONException, UnsupportedEncodingException
 			{
-				WLog.i("WeatherActive", String.format("Geo data set '%s' for region '%s retrieved", dataSetName, geoDataRegion.getCode()) + " (GeoService::onDoInBackground)");
+				WLog.i(Constants.LogTag, String.format("Geo data set '%s' for region '%s retrieved", dataSetName, geoDataRegion.getCode()) + " (GeoService::onDoInBackground)");
 
 				// The template takes the region code first, then the data set name.
 				String responseContent = getContentAtServicePath(String.format(Constants.GEO_DATASET_REGION, geoDataRegion.getCode(), dataSetName), true);
 
 				JSONTokener tokener = new JSONTokener(responseContent);
-				JSONArray getDataSetJSON = new JSONArray(tokener);
+				JSONArray geoDataSetJSON = new JSONArray(tokener);
 
-				List<GeoEntity> geoDataSet = new ArrayList<GeoEntity>(getDataSetJSON.length());
+				List<GeoEntity> geoDataSet = new ArrayList<GeoEntity>(geoDataSetJSON.length());
 
-				for(int ge = 0; ge < getDataSetJSON.length(); ge++)
+				for(int ge = 0; ge < geoDataSetJSON.length(); ge++)
 				{
-					JSONObject geoEntityJSON = getDataSetJSON.getJSONObject(ge);
+					JSONObject geoEntityJSON = geoDataSetJSON.getJSONObject(ge);
 
 					// Entity keys are capitalised, unlike the lower-case keys of the catalogue;
 					// getDouble also accepts numeric strings.

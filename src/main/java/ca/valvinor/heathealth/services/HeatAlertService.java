@@ -63,14 +63,14 @@ public class HeatAlertService extends AppService
 	//----------------------------------------------------------------------------------------------------
 	public Task<List<RegionSubscription>> getHeatAlertRegionSubscriptions(CancellationToken cancellationToken, Context context)
 	{
-		WLog.i("WeatherActive", "Fetching heat alert region subscriptions..... (HeatAlertService::getHeatAlertRegionSubscriptions)");
+		WLog.i(Constants.LogTag, "Fetching heat alert region subscriptions..... (HeatAlertService::getHeatAlertRegionSubscriptions)");
 
 		return executeOperation(new AppServiceAsyncTask<List<RegionSubscription>>("Get Region Subscriptions", cancellationToken, context)
 		{
 			@Override
 			protected List<RegionSubscription> onDoInBackground() throws ServiceException, JSONException, UnsupportedEncodingException
 			{
-				WLog.i("WeatherActive", "Heat alert region subscriptions retrieved (HeatAlertService::onDoInBackground)");
+				WLog.i(Constants.LogTag, "Heat alert region subscriptions retrieved (HeatAlertService::onDoInBackground)");
 
 				// The same ANDROID_ID is used when storing, so the subscriptions read here match
 				// those written by storeRegionSubscriptions.
@@ -107,7 +107,7 @@ public class HeatAlertService extends AppService
 	//----------------------------------------------------------------------------------------------------
 	public Task<Object> storeRegionSubscriptions(final List<RegionSubscription> regionSubscriptions, CancellationToken cancellationToken, Context context)
 	{	
-		WLog.i("WeatherActive", "Storing region subscriptions..... (HeatAlertService::storeRegionSubscriptions)");
+		WLog.i(Constants.LogTag, "Storing region subscriptions..... (HeatAlertService::storeRegionSubscriptions)");
 
 		return executeOperation(new AppServiceAsyncTask<Object>("Store Region Subscriptions", cancellationToken, context)
 		{
@@ -144,7 +144,7 @@ public class HeatAlertService extends AppService
 				// The device ID and the joined codes fill the template in that order.
 				postToServicePath(String.format(Constants.HEAT_ALERT_REGION_SUBSCRIPTION, deviceID, regionCodes), true);
 
-				WLog.i("WeatherActive", "Region subscriptions stored successfully (HeatAlertService::onDoInBackground)");
+				WLog.i(Constants.LogTag, "Region subscriptions stored successfully (HeatAlertService::onDoInBackground)");
 
 				// The task result carries no data; callers only observe success or failure.
 				return null;

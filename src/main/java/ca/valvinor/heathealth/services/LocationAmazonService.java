@@ -35,7 +35,7 @@ public class LocationAmazonService {
 		// Define a listener that responds to location updates
 		LocationListener locationListener = new LocationListener() {
 		    
-			public void onLocationChanged(android.location.Location location) 
+			public void onLocationChanged(Location location) 
 		    {
 				taskCompletionSource.trySetResult(location);
 				locationManager.removeUpdates(this);
@@ -59,7 +59,7 @@ public class LocationAmazonService {
 		
 		if (locationProvider != null)
 		{
-			android.location.Location userLocation = locationManager.getLastKnownLocation(locationProvider);
+			Location userLocation = locationManager.getLastKnownLocation(locationProvider);
 			
 			// With no cached fix the task fails at once only when the provider is disabled.
 			if (userLocation == null && !locationManager.isProviderEnabled(locationProvider))

@@ -29,26 +29,26 @@ public class LocationBlackberryService {
 	public Task<Location> getLatestUserLocation()
 	{
 		final Task<Location>.TaskCompletionSource taskCompletionSource = Task.create();
-		final GpsMyLocationProvider imlp = new GpsMyLocationProvider(_appContext);
+		final GpsMyLocationProvider locationProvider = new GpsMyLocationProvider(_appContext);
 		
-		imlp.setLocationUpdateMinDistance(1000); //1km
-		imlp.setLocationUpdateMinTime(60000);//1min
+		locationProvider.setLocationUpdateMinDistance(1000); //1km
+		locationProvider.setLocationUpdateMinTime(60000);//1min
 		
-		boolean started = imlp.startLocationProvider(new IMyLocationConsumer() {
+		boolean started = locationProvider.startLocationProvider(new IMyLocationConsumer() {
 			@Override
 			public void onLocationChanged(Location location, IMyLocationProvider myLocationProvider) {
 				taskCompletionSource.setResult(location);
-				imlp.stopLocationProvider();
+				locationProvider.stopLocationProvider();
 			}
 		});
 		
 		// A cached fix completes the task at once and stops the provider; with no enabled provider
 		// the task fails; otherwise the task stays pending until the first update arrives.
-		Location currentLocation = imlp.getLastKnownLocation();
+		Location currentLocation = locationProvider.getLastKnownLocation();
 		if(currentLocation != null)
 		{
 			taskCompletionSource.setResult(currentLocation);
-			imlp.stopLocationProvider();
+			locationProvider.stopLocationProvider();
 		}
 		else if (!started)
 		{

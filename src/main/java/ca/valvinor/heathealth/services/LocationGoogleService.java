@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import bolts.Task;
 
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.domain.errors.LocationServicesNotAvailableException;
 
@@ -43,7 +44,7 @@ public class LocationGoogleService {
 				@Override
 				public void onConnected(Bundle bundle)
 				{
-					WLog.d("WeatherActive", "Google Play Services connected (LocationService::onConnected)");
+					WLog.d(Constants.LogTag, "Google Play Services connected (LocationService::onConnected)");
 					
 					// The client is only assigned to the holder after construction, so read it from there
 					LocationClient locationClient = locationClientHolder[0];
@@ -67,7 +68,7 @@ public class LocationGoogleService {
 				@Override
 				public void onDisconnected()
 				{
-					WLog.d("WeatherActive", "Google Play Services disconnected (LocationService::onDisconnected)");
+					WLog.d(Constants.LogTag, "Google Play Services disconnected (LocationService::onDisconnected)");
 				}
 			},
 			
@@ -78,7 +79,7 @@ public class LocationGoogleService {
 				@Override
 				public void onConnectionFailed(ConnectionResult connectionResult)
 				{
-					WLog.w("WeatherActive", String.format("Could not connect to Google Play Services. Connection result: %s", connectionResult.toString()) + " (LocationService::onConnectionFailed)");
+					WLog.w(Constants.LogTag, String.format("Could not connect to Google Play Services. Connection result: %s", connectionResult.toString()) + " (LocationService::onConnectionFailed)");
 					
 					// A failed connection fails the task and passes the ConnectionResult to the
 					// exception.

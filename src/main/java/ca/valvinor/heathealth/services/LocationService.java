@@ -6,6 +6,7 @@ import android.location.Location;
 import bolts.Task;
 
 import ca.valvinor.heathealth.Commons;
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.infrastructure.Preconditions;
 
@@ -40,12 +41,12 @@ public class LocationService
 		// Play Services.
 		if(Commons.isBlackberry(appContext)) {
 			type = BLACKBERRY;
-			WLog.d("WeatherActive", "Google Play Services is not available (LocationService::LocationService)");
+			WLog.d(Constants.LogTag, "Google Play Services is not available (LocationService::LocationService)");
 		} else if(Commons.checkForAmazonMaps(appContext)) {
 			type = AMAZON;
 		} else {
 			type = GOOGLE;
-			WLog.d("WeatherActive", "Google Play Services is available (LocationService::LocationService)");
+			WLog.d(Constants.LogTag, "Google Play Services is available (LocationService::LocationService)");
 		}
 	}
 

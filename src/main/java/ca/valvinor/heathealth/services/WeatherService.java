@@ -33,7 +33,7 @@ public class WeatherService extends AppService {
 
     public Task<ArrayList<Region>> getAvailableWeatherRegions(
             CancellationToken cancellationToken, Context context) {
-        WLog.i("WeatherActive",
+        WLog.i(Constants.LogTag,
                 "Fetching available weather regions..... (AirQualityService::getAvailableWeatherRegions)");
 
         AppServiceAsyncTask<ArrayList<Region>> operation = new AppServiceAsyncTask<ArrayList<Region>>(
@@ -73,11 +73,11 @@ public class WeatherService extends AppService {
         // Checked on the calling thread, so a null code fails before any task is created.
         Preconditions.shouldNotBeNull(regionCode, "regionCode");
 
-        WLog.i("WeatherActive",
+        WLog.i(Constants.LogTag,
                 String.format(
                         "Fetching weather data for %s region.....",
                         regionCode)
-                        + " (WeatherService::instance initializer)");
+                        + " (WeatherService::getWeatherData)");
 
         AppServiceAsyncTask<WeatherData> operation = new AppServiceAsyncTask<WeatherData>(
                 "Get AQHI Data", cancellationToken, context) {
@@ -124,11 +124,11 @@ public class WeatherService extends AppService {
                                             CancellationToken cancellationToken, Context context) {
         Preconditions.shouldNotBeNull(regionCode, "regionCode");
 
-        WLog.i("WeatherActive",
+        WLog.i(Constants.LogTag,
                 String.format(
                         "Fetching weather data forecast for %s region.....",
                         regionCode)
-                        + " (AirQualityService::instance initializer)");
+                        + " (WeatherService::getWeatherDataForecast)");
 
         AppServiceAsyncTask<ArrayList<WeatherForecastPart>> operation = new AppServiceAsyncTask<ArrayList<WeatherForecastPart>>(
                 "Get AQHI Data", cancellationToken, context) {
