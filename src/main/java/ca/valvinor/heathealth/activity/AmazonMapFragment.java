@@ -18,6 +18,7 @@ import bolts.Task;
 
 import ca.valvinor.heathealth.App;
 import ca.valvinor.heathealth.CacheHelper;
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.R;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.domain.Dataset;
@@ -250,10 +251,10 @@ public class AmazonMapFragment extends AppFragment
 
 		_commonService.checkRegions(_cancelToken, App.getAppContext())
 		.continueWith(
-		        new Continuation<ArrayList<Region>, java.lang.Object>()
+		        new Continuation<ArrayList<Region>, Object>()
 		        {
 			        @Override
-			        public java.lang.Object then(Task<ArrayList<Region>> task)
+			        public Object then(Task<ArrayList<Region>> task)
 			            throws Exception
 			        {
 				        // When cancelled, only the loading indicator is hidden; the picker stays
@@ -329,10 +330,10 @@ public class AmazonMapFragment extends AppFragment
 	{
 		_commonService.getRegions(_cancelToken, App.getAppContext())
 		.continueWith(
-		        new Continuation<ArrayList<Region>, java.lang.Void>()
+		        new Continuation<ArrayList<Region>, Void>()
 		        {
 			        @Override
-			        public java.lang.Void then(Task<ArrayList<Region>> task)
+			        public Void then(Task<ArrayList<Region>> task)
 			            throws Exception
 			        {
 				        if (task.isCancelled())
@@ -388,7 +389,7 @@ public class AmazonMapFragment extends AppFragment
 		        });
 	}
 
-	private void checkDataSets(final String cachedRegionCode)
+	private void checkDataSets(final String regionCode)
 	{
 		mLoadingIndicator.setVisibility(View.VISIBLE);
 
@@ -397,11 +398,11 @@ public class AmazonMapFragment extends AppFragment
 		.getRegionByCode(mCurrentRegionCode);
 
 		_commonService.checkDatasets(_cancelToken, App.getAppContext(),
-		                             cachedRegionCode).continueWith(
-		        new Continuation<ArrayList<Dataset>, java.lang.Object>()
+		                             regionCode).continueWith(
+		        new Continuation<ArrayList<Dataset>, Object>()
 		        {
 			        @Override
-			        public java.lang.Object then(Task<ArrayList<Dataset>> task)
+			        public Object then(Task<ArrayList<Dataset>> task)
 			            throws Exception
 			        {
 				        // Hidden before the cancel check so the indicator clears in every outcome.
@@ -423,13 +424,13 @@ public class AmazonMapFragment extends AppFragment
 
 						        // Falls back to the datasets cached for this region. The region is
 						        // expected to be present in the cache.
-						        Region response = CacheHelper.getInstance(
+						        Region region = CacheHelper.getInstance(
 						                getActivity().getApplicationContext())
-						                          .getRegionByCode(cachedRegionCode);
+						                          .getRegionByCode(regionCode);
 
-						        if (response.mDatasets != null)
+						        if (region.mDatasets != null)
 						        {
-							        _currentDataSets = response.mDatasets;
+							        _currentDataSets = region.mDatasets;
 							        hydrateDataSetPicker();
 							        // Selects the first dataset; a selection reaching
 							        // onItemSelected goes on to load that dataset's geosites.
@@ -461,10 +462,10 @@ public class AmazonMapFragment extends AppFragment
 		mLoadingIndicator.setVisibility(View.VISIBLE);
 		_commonService.getDatasets(_cancelToken, App.getAppContext(),
 		                           mCurrentRegionCode).continueWith(
-		        new Continuation<ArrayList<Dataset>, java.lang.Void>()
+		        new Continuation<ArrayList<Dataset>, Void>()
 		        {
 			        @Override
-			        public java.lang.Void then(Task<ArrayList<Dataset>> task)
+			        public Void then(Task<ArrayList<Dataset>> task)
 			            throws Exception
 			        {
 				        mLoadingIndicator.setVisibility(View.GONE);
@@ -483,13 +484,13 @@ public class AmazonMapFragment extends AppFragment
 							                       Toast.LENGTH_LONG).show();
 						        }
 
-						        Region response = CacheHelper.getInstance(
+						        Region region = CacheHelper.getInstance(
 						                getActivity().getApplicationContext())
 						                          .getRegionByCode(mCurrentRegionCode);
 
-						        if (response.mDatasets != null)
+						        if (region.mDatasets != null)
 						        {
-							        _currentDataSets = response.mDatasets;
+							        _currentDataSets = region.mDatasets;
 							        hydrateDataSetPicker();
 							        _dataSetPicker.setSelection(0);
 						        }
@@ -520,10 +521,10 @@ public class AmazonMapFragment extends AppFragment
 		mLoadingIndicator.setVisibility(View.VISIBLE);
 		_commonService.checkGeosites(_cancelToken, App.getAppContext(),
 		                             regionCode, datasetCode).continueWith(
-		        new Continuation<ArrayList<GeoEntity>, java.lang.Object>()
+		        new Continuation<ArrayList<GeoEntity>, Object>()
 		        {
 			        @Override
-			        public java.lang.Object then(Task<ArrayList<GeoEntity>> task)
+			        public Object then(Task<ArrayList<GeoEntity>> task)
 			            throws Exception
 			        {
 				        mLoadingIndicator.setVisibility(View.GONE);
@@ -544,11 +545,11 @@ public class AmazonMapFragment extends AppFragment
 
 						        // Uses the geosites cached under this dataset and region.
 						        // hydrateMap accepts a null list and just clears the map.
-						        Dataset response = CacheHelper.getInstance(
+						        Dataset dataset = CacheHelper.getInstance(
 						                getActivity().getApplicationContext())
 						                           .getDatasetByCode(datasetCode,
 						                                             regionCode);
-						        hydrateMap(response.mGeosites);
+						        hydrateMap(dataset.mGeosites);
 					        } else
 					        {
 						        ArrayList<GeoEntity> response = task.getResult();
@@ -574,10 +575,10 @@ public class AmazonMapFragment extends AppFragment
 		_commonService.getGeosites(_cancelToken, App.getAppContext(),
 		                           mCurrentRegionCode, mCurrentDatasetCode)
 		.continueWith(
-		        new Continuation<ArrayList<GeoEntity>, java.lang.Void>()
+		        new Continuation<ArrayList<GeoEntity>, Void>()
 		        {
 			        @Override
-			        public java.lang.Void then(Task<ArrayList<GeoEntity>> task)
+			        public Void then(Task<ArrayList<GeoEntity>> task)
 			            throws Exception
 			        {
 				        mLoadingIndicator.setVisibility(View.GONE);
@@ -596,13 +597,13 @@ public class AmazonMapFragment extends AppFragment
 							                       Toast.LENGTH_LONG).show();
 						        }
 
-						        Dataset response = CacheHelper.getInstance(
+						        Dataset dataset = CacheHelper.getInstance(
 						                getActivity().getApplicationContext())
 						                           .getDatasetByCode(
 						                               mCurrentDatasetCode,
 						                               mCurrentRegionCode);
 
-						        hydrateMap(response.mGeosites);
+						        hydrateMap(dataset.mGeosites);
 					        } else
 					        {
 						        ArrayList<GeoEntity> response = task.getResult();
@@ -633,17 +634,17 @@ public class AmazonMapFragment extends AppFragment
 		    .getPreviousRegion();
 
 		_locationService.getLatestUserLocation().continueWith(
-		        new Continuation<Location, java.lang.Void>()
+		        new Continuation<Location, Void>()
 		        {
 			        @Override
-			        public java.lang.Void then(
+			        public Void then(
 			            Task<Location> userLocationTask) throws Exception
 			        {
 
 				        if (!userLocationTask.isCancelled()
 				            && !userLocationTask.isFaulted())
 				        {
-					        WLog.i("WeatherActive",
+					        WLog.i(Constants.LogTag,
 					               "Map centered on user (MapFragment::then)");
 					        // Read later by hydrateMap to include the user in the camera bounds.
 					        _userLocation = userLocationTask.getResult();
@@ -713,10 +714,10 @@ public class AmazonMapFragment extends AppFragment
 	{
 
 		_geoService.getGeoDataSet(region, dataSetName, _cancelToken, App.getAppContext()).continueWith(
-		        new Continuation<List<GeoEntity>, java.lang.Object>()
+		        new Continuation<List<GeoEntity>, Object>()
 		        {
 			        @Override
-			        public java.lang.Object then(
+			        public Object then(
 			            Task<List<GeoEntity>> geoDataSetTask)
 			            throws Exception
 			        {
@@ -798,15 +799,15 @@ public class AmazonMapFragment extends AppFragment
 					geoMinLong = geoEntity._longitude;
 				}
 
-				MarkerOptions googleMarker = new MarkerOptions().position(
+				MarkerOptions markerOptions = new MarkerOptions().position(
 				                                 latLong).title(geoEntity._name);
 				// Without a description the marker has no snippet, and the info window shows an
 				// empty description line.
 				if (geoEntity._description != null)
 				{
-					googleMarker = googleMarker.snippet(geoEntity._description);
+					markerOptions = markerOptions.snippet(geoEntity._description);
 				}
-				Marker addedMarker = _mapView.getMap().addMarker(googleMarker);
+				Marker addedMarker = _mapView.getMap().addMarker(markerOptions);
 
 				_markerMappings.put(addedMarker.getId(), geoEntity);
 
@@ -911,10 +912,10 @@ public class AmazonMapFragment extends AppFragment
 			             getActivity().getApplicationContext()).inflate(
 			             R.layout.map_overlay_window, null);
 			String description = marker.getSnippet();
-			TextView t = (TextView) v.findViewById(R.id.overlay_title);
-			TextView d = (TextView) v.findViewById(R.id.overlay_desc);
-			t.setText(marker.getTitle());
-			d.setText(description);
+			TextView title = (TextView) v.findViewById(R.id.overlay_title);
+			TextView desc = (TextView) v.findViewById(R.id.overlay_desc);
+			title.setText(marker.getTitle());
+			desc.setText(description);
 			return v;
 		}
 	}

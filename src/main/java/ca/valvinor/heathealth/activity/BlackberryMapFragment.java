@@ -19,6 +19,7 @@ import bolts.Task;
 import ca.valvinor.heathealth.App;
 import ca.valvinor.heathealth.CacheHelper;
 import ca.valvinor.heathealth.Commons;
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.R;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.domain.Dataset;
@@ -426,12 +427,12 @@ public class BlackberryMapFragment extends AppFragment {
         _commonService.getDatasets(_cancelToken, App.getAppContext(), mCurrentRegionCode)
                 .continueWith(new Continuation<ArrayList<Dataset>, Void>() {
                     @Override
-                    public Void then(Task<ArrayList<Dataset>> regionTask) throws Exception {
+                    public Void then(Task<ArrayList<Dataset>> datasetsTask) throws Exception {
                         mLoadingIndicator.setVisibility(View.GONE);
-                        if (regionTask.isCancelled()) {
+                        if (datasetsTask.isCancelled()) {
                         }
-                        else if (regionTask.isFaulted()) {
-                            Exception error = regionTask.getError();
+                        else if (datasetsTask.isFaulted()) {
+                            Exception error = datasetsTask.getError();
                             if (error instanceof NoConnectionException) {
                                 Toast.makeText(getActivity(), "Connection problem : No internet connection", Toast.LENGTH_LONG).show();
                             }
@@ -448,7 +449,7 @@ public class BlackberryMapFragment extends AppFragment {
 
                         }
                         else {
-                            ArrayList<Dataset> datasets = regionTask.getResult();
+                            ArrayList<Dataset> datasets = datasetsTask.getResult();
                             // The data sets are attached to the current region in the cache before
                             // the whole region cache is saved.
                             CacheHelper.getInstance(getActivity().getApplicationContext()).setRegionWithDatasets(datasets, mCurrentRegionCode);
@@ -510,12 +511,12 @@ public class BlackberryMapFragment extends AppFragment {
         _commonService.getGeosites(_cancelToken, App.getAppContext(), mCurrentRegionCode, mCurrentDatasetCode)
                 .continueWith(new Continuation<ArrayList<GeoEntity>, Void>() {
                     @Override
-                    public Void then(Task<ArrayList<GeoEntity>> regionTask) throws Exception {
+                    public Void then(Task<ArrayList<GeoEntity>> geositesTask) throws Exception {
                         mLoadingIndicator.setVisibility(View.GONE);
-                        if (regionTask.isCancelled()) {
+                        if (geositesTask.isCancelled()) {
                         }
-                        else if (regionTask.isFaulted()) {
-                            Exception error = regionTask.getError();
+                        else if (geositesTask.isFaulted()) {
+                            Exception error = geositesTask.getError();
                             if (error instanceof NoConnectionException) {
                                 Toast.makeText(getActivity(), "Connection problem : No internet connection", Toast.LENGTH_LONG).show();
                             }
@@ -527,7 +528,7 @@ public class BlackberryMapFragment extends AppFragment {
 
                         }
                         else {
-                            ArrayList<GeoEntity> geosites = regionTask.getResult();
+                            ArrayList<GeoEntity> geosites = geositesTask.getResult();
                             // The geosites are stored under the current region and dataset before
                             // saving, so later checks can read them from the cache.
                             CacheHelper.getInstance(getActivity().getApplicationContext()).setDatasetWithGeosites(geosites, mCurrentRegionCode, mCurrentDatasetCode);
@@ -549,7 +550,7 @@ public class BlackberryMapFragment extends AppFragment {
                     public Void then(Task<Location> userLocationTask) throws Exception {
                         if (!userLocationTask.isCancelled() && !userLocationTask.isFaulted()) {
 
-                            WLog.i("WeatherActive", "Map centered on user (MapFragment::then)");
+                            WLog.i(Constants.LogTag, "Map centered on user (MapFragment::then)");
                             _userLocation = userLocationTask.getResult();
                             _mapView.getController().animateTo(new GeoPoint(_userLocation.getLatitude(), _userLocation.getLongitude()));
                         }

@@ -18,6 +18,7 @@ import bolts.Task;
 
 import ca.valvinor.heathealth.App;
 import ca.valvinor.heathealth.CacheHelper;
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.R;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.domain.Dataset;
@@ -443,12 +444,12 @@ public class MapFragment extends AppFragment {
         _commonService.getDatasets(_cancelToken, App.getAppContext(), mCurrentRegionCode)
                 .continueWith(new Continuation<ArrayList<Dataset>, Void>() {
                     @Override
-                    public Void then(Task<ArrayList<Dataset>> regionTask) throws Exception {
+                    public Void then(Task<ArrayList<Dataset>> datasetTask) throws Exception {
                         mLoadingIndicator.setVisibility(View.GONE);
-                        if (regionTask.isCancelled()) {
+                        if (datasetTask.isCancelled()) {
                             // the operation was cancelled
-                        } else if (regionTask.isFaulted()) {
-                            final Exception error = regionTask.getError();
+                        } else if (datasetTask.isFaulted()) {
+                            final Exception error = datasetTask.getError();
                             if(error instanceof NoConnectionException)
                             {
                                 Toast.makeText(getActivity(), "Connection problem : No internet connection", Toast.LENGTH_LONG).show();
@@ -468,7 +469,7 @@ public class MapFragment extends AppFragment {
 
                             }
                         } else {
-                            ArrayList<Dataset> datasets = regionTask.getResult();
+                            ArrayList<Dataset> datasets = datasetTask.getResult();
 
                             // The datasets are stored under the region and persisted, so a later
                             // failure can fall back to them.
@@ -548,12 +549,12 @@ public class MapFragment extends AppFragment {
         _commonService.getGeosites(_cancelToken, App.getAppContext(), mCurrentRegionCode, mCurrentDatasetCode)
                 .continueWith(new Continuation<ArrayList<GeoEntity>, Void>() {
                     @Override
-                    public Void then(Task<ArrayList<GeoEntity>> regionTask) throws Exception {
+                    public Void then(Task<ArrayList<GeoEntity>> geositeTask) throws Exception {
                         mLoadingIndicator.setVisibility(View.GONE);
-                        if (regionTask.isCancelled()) {
+                        if (geositeTask.isCancelled()) {
                             // the operation was cancelled
-                        } else if (regionTask.isFaulted()) {
-                            final Exception error = regionTask.getError();
+                        } else if (geositeTask.isFaulted()) {
+                            final Exception error = geositeTask.getError();
                             if(error instanceof NoConnectionException)
                             {
                                 Toast.makeText(getActivity(), "Connection problem : No internet connection", Toast.LENGTH_LONG).show();
@@ -568,7 +569,7 @@ public class MapFragment extends AppFragment {
                             hydrateMap(dataset.mGeosites);
 
                         } else {
-                            ArrayList<GeoEntity> geosites = regionTask.getResult();
+                            ArrayList<GeoEntity> geosites = geositeTask.getResult();
 
                             // The result is cached and persisted before it is drawn, so the
                             // failure path of checkGeosites can reuse it.
@@ -600,10 +601,9 @@ public class MapFragment extends AppFragment {
                         if (userLocationTask.isCancelled() || userLocationTask.isFaulted()) {
                             // the operation was cancelled or failed
                         } else {
-                            WLog.i("WeatherActive", "Map centered on user (MapFragment::then)");
+                            WLog.i(Constants.LogTag, "Map centered on user (MapFragment::then)");
 
-                            Location userLocation = userLocationTask.getResult();
-                            _userLocation = userLocation;
+                            _userLocation = userLocationTask.getResult();
                         }
 
                         return null;
@@ -680,8 +680,8 @@ public class MapFragment extends AppFragment {
      * Also keeps the loaded list in _currentGeoDataSet. A failure or cancellation leaves both the
      * field and the map untouched.
      */
-    private void fetchGeoDataSet(Region region, String dataSet) {
-        _geoService.getGeoDataSet(region, dataSet, _cancelToken, App.getAppContext())
+    private void fetchGeoDataSet(Region region, String dataSetName) {
+        _geoService.getGeoDataSet(region, dataSetName, _cancelToken, App.getAppContext())
                 .continueWith(new Continuation<List<GeoEntity>, Object>() {
                     @Override
                     public Object then(Task<List<GeoEntity>> geoDataSetTask) throws Exception {
