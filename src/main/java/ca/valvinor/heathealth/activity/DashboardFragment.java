@@ -27,6 +27,7 @@ import bolts.Task;
 
 import ca.valvinor.heathealth.App;
 import ca.valvinor.heathealth.CacheHelper;
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.R;
 import ca.valvinor.heathealth.TimeHelper;
 import ca.valvinor.heathealth.domain.AQHIData;
@@ -315,10 +316,10 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
                 // The alert checks read cached state that checkAlerts stored during the last
                 // refresh, so the share text matches the banner currently on screen.
                 if(CacheHelper.getInstance(getActivity().getApplicationContext()).checkIfShowAQHIAlert() &&
-                CacheHelper.getInstance(getActivity().getApplicationContext()).checkIfShowHeatAlert()) selectType = 4;
-                else if(CacheHelper.getInstance(getActivity().getApplicationContext()).checkIfShowHeatAlert()) selectType = 1;
-                else if(CacheHelper.getInstance(getActivity().getApplicationContext()).checkIfShowAQHIAlert()) selectType = 2;
-                else selectType = 3;
+                CacheHelper.getInstance(getActivity().getApplicationContext()).checkIfShowHeatAlert()) selectType = Constants.COMBINED;
+                else if(CacheHelper.getInstance(getActivity().getApplicationContext()).checkIfShowHeatAlert()) selectType = Constants.TEMP;
+                else if(CacheHelper.getInstance(getActivity().getApplicationContext()).checkIfShowAQHIAlert()) selectType = Constants.AQHI;
+                else selectType = Constants.GENERAL;
 
 				_commonService.getShareText(_cancelToken, App.getAppContext(), selectType).continueWith(
 					new Continuation<String, Object>() {
@@ -347,12 +348,12 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 									// are filled from the cached weather and AQHI data, with the
 									// temperature in the current display unit and the AQHI value
 									// rounded. The other share types are sent exactly as returned.
-									if (3==selectType){
-										WeatherData _weatherData;
-										_weatherData = CacheHelper.getInstance(getActivity().getApplicationContext()).mWeatherData;
-										AQHIData _aqhiData = CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData;
-										text=text.replace("<tempValue>", CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperature(_weatherData == null ? null : _weatherData.getTemperature())+ CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperatureUnit());
-										text=text.replace("<aqhiValue>", _aqhiData == null ? "-" : ""+Math.round(_aqhiData.getObservation()));
+									if (Constants.GENERAL==selectType){
+										WeatherData weatherData;
+										weatherData = CacheHelper.getInstance(getActivity().getApplicationContext()).mWeatherData;
+										AQHIData aqhiData = CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData;
+										text=text.replace("<tempValue>", CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperature(weatherData == null ? null : weatherData.getTemperature())+ CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperatureUnit());
+										text=text.replace("<aqhiValue>", aqhiData == null ? "-" : ""+Math.round(aqhiData.getObservation()));
 									}
 									Intent shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -387,9 +388,9 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 
         // AQHI data is shown from the cache, so the box is filled in even before a new request
         // finishes.
-        AQHIData _aqhiData = CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData;
-        if(_aqhiData!=null)
-            updateAQHIBox(_aqhiData);
+        AQHIData aqhiData = CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData;
+        if(aqhiData!=null)
+            updateAQHIBox(aqhiData);
 		((MainActivity)getActivity()).showActionBar();
         ((MainActivity) getActivity()).hideBackBar();
 
@@ -542,12 +543,12 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
                             }else{
 
                                 CacheHelper.getInstance(getActivity().getApplicationContext()).generateDefaultLocation();
-                                Region defaultRegin = CacheHelper.getInstance(getActivity().getApplicationContext()).getPreviousRegion();
-                                if(defaultRegin == null){
+                                Region defaultRegion = CacheHelper.getInstance(getActivity().getApplicationContext()).getPreviousRegion();
+                                if(defaultRegion == null){
                                     mSwipeRefreshLayout.setRefreshing(false);
                                     ((MainActivity)getActivity()).setLocationLabel(getResources().getString(R.string.noCity));
                                 }else {
-                                    ((MainActivity) getActivity()).setLocationLabel(defaultRegin.getName());
+                                    ((MainActivity) getActivity()).setLocationLabel(defaultRegion.getName());
                                     fetchFeed();
 
                                 }
@@ -610,8 +611,8 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
         // This reads the first five tips returned, so the service must return at least five. Only
         // the content of each tip is copied into the pager's list.
         for (int i =0 ; i < 5; i++){
-            Tip temp =  tips.get(i);
-            newTip = new Tip(temp.getContent(), "");
+            Tip tip =  tips.get(i);
+            newTip = new Tip(tip.getContent(), "");
             mTipList.add(newTip);
         }
         // mTipList is replaced with a new list rather than changed in place, so the adapter has to
@@ -734,8 +735,7 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 
                         if (task.isCancelled())
                         {
-                            Alerts result = null;
-                            return result;
+                            return null;
 
                         }
 
@@ -774,9 +774,8 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
                         // already cached, so it never shows half-loaded state.
                         if (task.isCancelled())
                         {
-                            Alerts result = null;
                             updateAlerts();
-                            return result;
+                            return null;
                         }
 
                         if (task.isFaulted()) {
@@ -868,8 +867,7 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 				public Object then(Task<ArrayList<Region>> task) throws Exception {
 					if (task.isCancelled()) {
                         mSwipeRefreshLayout.setRefreshing(false);
-						ArrayList<Region> result = null;
-						return result;
+						return null;
 					}
 
 					if (task.isFaulted()) {
@@ -903,12 +901,12 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
         }
         // Data is requested for the nearest region that has AQHI readings. This can be a different
         // region from the one shown in the location label.
-        final Region cloestRegion = CacheHelper.getInstance(getActivity().getApplicationContext()).findClosestRegion(previousRegion, CacheHelper.getInstance(getActivity().getApplicationContext()).getAQHIRegions());
-		if (cloestRegion == null) {
+        final Region closestRegion = CacheHelper.getInstance(getActivity().getApplicationContext()).findClosestRegion(previousRegion, CacheHelper.getInstance(getActivity().getApplicationContext()).getAQHIRegions());
+		if (closestRegion == null) {
             mSwipeRefreshLayout.setRefreshing(false);
 			return;
 		}
-		_airQualityService.getAQHIData(cloestRegion.getCode(), _cancelToken, App.getAppContext()).continueWith(
+		_airQualityService.getAQHIData(closestRegion.getCode(), _cancelToken, App.getAppContext()).continueWith(
 			new Continuation<AQHIData, Object>() {
 				@Override
 				public Object then(Task<AQHIData> task) throws Exception {
@@ -926,13 +924,13 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 						}
 						return task;
 					}
-					AQHIData _aqhiData = task.getResult();
-                    CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData = _aqhiData;
-					updateAQHIBox(_aqhiData);
+					AQHIData aqhiData = task.getResult();
+                    CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData = aqhiData;
+					updateAQHIBox(aqhiData);
 
                     // The matched region is stored only after its data arrives, so a failed
                     // request leaves the previous match in place.
-                    CacheHelper.getInstance(getActivity().getApplicationContext()).generateAQHIClosestRegion(cloestRegion);
+                    CacheHelper.getInstance(getActivity().getApplicationContext()).generateAQHIClosestRegion(closestRegion);
 					return task;
 				}
 			}
@@ -977,8 +975,7 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 				public Object then(Task<ArrayList<Region>> task) throws Exception {
 					if (task.isCancelled()) {
                         mSwipeRefreshLayout.setRefreshing(false);
-						ArrayList<Region> result = null;
-						return result;
+						return null;
 					}
 
 					if (task.isFaulted()) {
@@ -992,8 +989,8 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 						return task;
 					}
 
-					ArrayList<Region> _availableRegions = task.getResult();
-                    CacheHelper.getInstance(getActivity().getApplicationContext()).saveWeatherRegions(_availableRegions);
+					ArrayList<Region> availableRegions = task.getResult();
+                    CacheHelper.getInstance(getActivity().getApplicationContext()).saveWeatherRegions(availableRegions);
 					fetchWeatherData();
 					return task;
 				}
@@ -1010,12 +1007,12 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
         }
 
         // Here we set the location to be the closest available location
-        final Region cloesetRegion = CacheHelper.getInstance(getActivity().getApplicationContext()).findClosestRegion(previousRegion, CacheHelper.getInstance(getActivity().getApplicationContext()).getWeatherRegions());
-        if(cloesetRegion == null) {
+        final Region closestRegion = CacheHelper.getInstance(getActivity().getApplicationContext()).findClosestRegion(previousRegion, CacheHelper.getInstance(getActivity().getApplicationContext()).getWeatherRegions());
+        if(closestRegion == null) {
             mSwipeRefreshLayout.setRefreshing(false);
             return;
         }
-		final String regionCode =cloesetRegion.getCode();
+		final String regionCode =closestRegion.getCode();
 		_weatherService.getWeatherData(regionCode, _cancelToken, App.getAppContext()).continueWith(
 				new Continuation<WeatherData, Object>() {
 					@Override
@@ -1037,7 +1034,7 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
 
 								_weatherData = task.getResult();
                                 CacheHelper.getInstance(getActivity().getApplicationContext()).mWeatherData = _weatherData;
-                                CacheHelper.getInstance(getActivity().getApplicationContext()).generateWeatherClosestRegion(cloesetRegion);
+                                CacheHelper.getInstance(getActivity().getApplicationContext()).generateWeatherClosestRegion(closestRegion);
 
 								_errorView.setVisibility(View.GONE);
 
@@ -1094,9 +1091,9 @@ public class DashboardFragment extends AppFragment implements LocationChangeList
                                 }
                                 return task;
                             }
-                            ArrayList<WeatherForecastPart> forecastPart = task.getResult();
-                            CacheHelper.getInstance(getActivity().getApplicationContext()).mForecastParts = forecastPart;
-                            updateLowHigh(forecastPart);
+                            ArrayList<WeatherForecastPart> forecastParts = task.getResult();
+                            CacheHelper.getInstance(getActivity().getApplicationContext()).mForecastParts = forecastParts;
+                            updateLowHigh(forecastParts);
                         }
                         return task;
                     }

@@ -131,7 +131,7 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
         // -1 means no data. The badge is left at its layout defaults for any level of 0 or less.
         int aqhiLevel = -1;
         if (mAqhiData != null) {
-            aqhiLevel = (int) Math.round(mAqhiData.getObservation());
+            aqhiLevel = Math.round(mAqhiData.getObservation());
         }
         // The rounded level picks a band: 1–3 Low, 4–6 Moderate, 7–10 High, above 10 Very High.
         // For example, 6.5 rounds to 7 and reads High, and 3.4 rounds to 3 and reads Low.
@@ -170,7 +170,7 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
         mAdapter = new ForecastAdapter();
         mForecastPager.setAdapter(mAdapter);
         // Must come after setAdapter, because it may call notifyDataSetChanged on mAdapter.
-        initForecaseData();
+        initForecastData();
         // Share Button hook up
         _shareButton = returnView.findViewById(R.id.sharesButton);
         _shareButton.setOnClickListener(new View.OnClickListener() {
@@ -178,35 +178,35 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
             public void onClick(View view) {
                 // Show progress spinner
                 mSwipeRefreshLayout.setRefreshing(true);
-                // Type 3 is the default share text. Type 1 is used when a heat alert is currently
+                // GENERAL is the default share text. TEMP is used when a heat alert is currently
                 // shown.
-                int selectType = 3;
+                int selectType = Constants.GENERAL;
                 if (CacheHelper.getInstance(getActivity().getApplicationContext()).checkIfShowHeatAlert()) {
-                    selectType = 1;
+                    selectType = Constants.TEMP;
                 }
                 final int finalSelectType = selectType;
                 _commonService.getShareText(_cancelToken, App.getAppContext(), selectType)
                         .continueWith(new Continuation<String, Object>() {
                             @Override
-                            public Object then(Task<String> stringTask) throws Exception {
+                            public Object then(Task<String> shareTextTask) throws Exception {
                                 // The spinner is stopped for every outcome, including
                                 // cancellation.
                                 mSwipeRefreshLayout.setRefreshing(false);
-                                if (!stringTask.isCancelled()) {
-                                    if (stringTask.isFaulted()) {
-                                        Exception e = stringTask.getError();
+                                if (!shareTextTask.isCancelled()) {
+                                    if (shareTextTask.isFaulted()) {
+                                        Exception e = shareTextTask.getError();
                                         if (e instanceof NoConnectionException) {
                                             Toast.makeText(getActivity(), "Connection problem : No internet connection", Toast.LENGTH_LONG).show();
                                         } else {
                                             Toast.makeText(getActivity(), "Server Error :  please try again later", Toast.LENGTH_LONG).show();
                                         }
                                     } else {
-                                        String shareText = stringTask.getResult();
+                                        String shareText = shareTextTask.getResult();
                                         if (shareText == null) {
                                             Toast.makeText(getActivity(), "Server Error :  please try again later", Toast.LENGTH_LONG).show();
                                         } else {
-                                            // Type 3 text carries placeholders for the current values
-                                            if (3 == finalSelectType) {
+                                            // GENERAL text carries placeholders for the current values
+                                            if (Constants.GENERAL == finalSelectType) {
                                                 // The placeholders are filled from the cached
                                                 // weather and AQHI values, not from this fragment's
                                                 // fields, so the shared text matches the current
@@ -336,7 +336,7 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
      * If nothing is cached, the list gets TOTAL_PAGE_ON_SCREEN blank parts, so the adapter can
      * index positions 0–3 and show empty cards. Their null fields render as "- -" and "- / -".
      */
-    private void initForecaseData() {
+    private void initForecastData() {
         mForecastParts = CacheHelper.getInstance(getActivity().getApplicationContext()).mForecastParts;
         if (mForecastParts == null) {
             mForecastParts = new ArrayList<>();
@@ -446,24 +446,24 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
          */
         _weatherService.getWeatherDataForecast(regionCode, _cancelToken, App.getAppContext()).continueWith(new Continuation<ArrayList<WeatherForecastPart>, Object>() {
             @Override
-            public Object then(Task<ArrayList<WeatherForecastPart>> weatherDataTask) throws Exception {
+            public Object then(Task<ArrayList<WeatherForecastPart>> forecastTask) throws Exception {
                 mSwipeRefreshLayout.setRefreshing(false);
-                if (!weatherDataTask.isCancelled()) {
-                    if (weatherDataTask.getError() != null) {
-                        Exception e = weatherDataTask.getError();
+                if (!forecastTask.isCancelled()) {
+                    if (forecastTask.getError() != null) {
+                        Exception e = forecastTask.getError();
                         if (e instanceof NoConnectionException) {
                             Toast.makeText(getActivity(), "Connection problem : No internet connection", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(getActivity(), "Server Error :  please try again later", Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        mForecastParts = weatherDataTask.getResult();
+                        mForecastParts = forecastTask.getResult();
                         CacheHelper.getInstance(getActivity().getApplicationContext()).mForecastParts = mForecastParts;
                         updateLowHigh(mForecastParts);
                         mAdapter.notifyDataSetChanged();
                     }
                 }
-                return weatherDataTask;
+                return forecastTask;
             }
         });
     }
@@ -475,15 +475,15 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
      * current observation, it gives the high and the next part gives the low. Otherwise both are
      * cleared.
      */
-    private void updateLowHigh(ArrayList<WeatherForecastPart> mForecastParts) {
-        if (mForecastParts != null && mForecastParts.size() > TOTAL_PAGE_ON_SCREEN) {
-            if (mForecastParts.get(0).periodName.toLowerCase().contains("night")) {
+    private void updateLowHigh(ArrayList<WeatherForecastPart> forecastParts) {
+        if (forecastParts != null && forecastParts.size() > TOTAL_PAGE_ON_SCREEN) {
+            if (forecastParts.get(0).periodName.toLowerCase().contains("night")) {
                 mTempHighData = null;
-                mTempLowData = mForecastParts.get(0).temperature;
+                mTempLowData = forecastParts.get(0).temperature;
             } else {
-                if (_weatherData != null && TimeHelper.isSameDate(_weatherData.timestamp, mForecastParts.get(0).timestamp)) {
-                    mTempHighData = mForecastParts.get(0).temperature;
-                    mTempLowData = mForecastParts.get(1).temperature;
+                if (_weatherData != null && TimeHelper.isSameDate(_weatherData.timestamp, forecastParts.get(0).timestamp)) {
+                    mTempHighData = forecastParts.get(0).temperature;
+                    mTempLowData = forecastParts.get(1).temperature;
                 } else {
                     mTempHighData = null;
                     mTempLowData = null;
@@ -686,9 +686,9 @@ public class WeatherFragment extends AppFragment implements LocationChangeListen
             if (data.iconCode != null && data.iconCode.length() == 2) {
                 int resourceId = getResources().getIdentifier("icon_" + data.iconCode, "drawable",
                         getActivity().getApplicationContext().getPackageName());
-                Drawable ddd = resourceId == 0 ? null : getResources().getDrawable(resourceId);
-                if (ddd != null) {
-                    icon.setImageDrawable(ddd);
+                Drawable iconDrawable = resourceId == 0 ? null : getResources().getDrawable(resourceId);
+                if (iconDrawable != null) {
+                    icon.setImageDrawable(iconDrawable);
                 }
             }
             // Parts come two per calendar day, a day and a night. The offset passed with the
