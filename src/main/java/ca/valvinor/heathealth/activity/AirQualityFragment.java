@@ -121,9 +121,9 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
         mAlertContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertPopUpFragment aqhiRiskInfoFragment = new AlertPopUpFragment();
+                AlertPopUpFragment alertPopUpFragment = new AlertPopUpFragment();
                 String fragmentTag = AlertPopUpFragment.class.getSimpleName();
-                aqhiRiskInfoFragment.show(getFragmentManager(), fragmentTag);
+                alertPopUpFragment.show(getFragmentManager(), fragmentTag);
             }
         });
 
@@ -144,9 +144,9 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
             @Override
             public void onClick(View v) {
                 mSwipeRefreshLayout.setRefreshing(true);
-                // Type 2 is requested while an AQHI alert should show, and type 3 otherwise. Only
-                // type 3 text has its placeholders filled in below.
-                final int type = CacheHelper.getInstance(getActivity().getApplicationContext()).checkIfShowAQHIAlert() ? 2 : 3;
+                // The AQHI text is requested while an AQHI alert should show, and the general text
+                // otherwise. Only the general text has its placeholders filled in below.
+                final int type = CacheHelper.getInstance(getActivity().getApplicationContext()).checkIfShowAQHIAlert() ? Constants.AQHI : Constants.GENERAL;
                 _commonService.getShareText(_cancelToken, App.getAppContext(), type).continueWith(new Continuation<String, Object>() {
                     @Override
                     public Object then(Task<String> task) throws Exception {
@@ -169,7 +169,7 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
                             } else {
                                 // Fills the temperature and rounded AQHI placeholders from the
                                 // cached readings. A reading not loaded yet shows as a dash.
-                                if (type == 3) {
+                                if (type == Constants.GENERAL) {
                                     WeatherData weatherData = CacheHelper.getInstance(getActivity().getApplicationContext()).mWeatherData;
                                     AQHIData aqhiData = CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData;
                                     shareBody = shareBody.replace("<tempValue>", CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperature(weatherData == null ? null : weatherData.getTemperature()) + CacheHelper.getInstance(getActivity().getApplicationContext()).getDisplayTemperatureUnit());
@@ -253,12 +253,12 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
         ((MainActivity) getActivity()).getInfoIcon().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment aqhiRiskInfoFragment = new InfoFragment();
+                DialogFragment infoFragment = new InfoFragment();
                 String fragmentTag = AQHIRiskInfoFragment.class.getSimpleName();
                 Bundle bundle = new Bundle();
                 bundle.putString(Constants.CONTENT_URL, Constants.AQHI_INFO_URL);
-                aqhiRiskInfoFragment.setArguments(bundle);
-                aqhiRiskInfoFragment.show(getFragmentManager(), fragmentTag);
+                infoFragment.setArguments(bundle);
+                infoFragment.show(getFragmentManager(), fragmentTag);
             }
         });
 
@@ -356,7 +356,7 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
                         }
                     } else {
                         _aqhiData = task.getResult();
-                        // Stored in the cache as well, because the share text for type 3 reads the
+                        // Stored in the cache as well, because the general share text reads the
                         // AQHI value from there.
                         CacheHelper.getInstance(getActivity().getApplicationContext()).mAQHIData = _aqhiData;
                         // Rounds half up for non-negative readings, so 4.5 becomes 5 and 4.49
@@ -383,27 +383,27 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
         }
     }
 
-    private void buildList(List<AQHIForecastPart> AQHIForecastParts) {
+    private void buildList(List<AQHIForecastPart> forecastParts) {
         mForecastContainer.setVisibility(View.VISIBLE);
         mForecastContainer.removeAllViews();
         // Drops the first forecast entry before any rows are built, changing the passed list in
         // place. The list must hold at least one entry, or remove(0) throws
         // IndexOutOfBoundsException.
-        AQHIForecastParts.remove(0);
-        for (AQHIForecastPart AQHIForecastPart : AQHIForecastParts) {
+        forecastParts.remove(0);
+        for (AQHIForecastPart forecastPart : forecastParts) {
             View rowView = getActivity().getLayoutInflater().inflate(R.layout.aqhi_forecast_list_item, null);
             View readingIndicator = rowView.findViewById(R.id.readingIndicator);
             TextView periodLabel = (TextView) rowView.findViewById(R.id.periodLabel);
             TextView readingLabel = (TextView) rowView.findViewById(R.id.readingLabel);
-            periodLabel.setText(AQHIForecastPart.getPeriod());
-            int aqhiLevel = Math.round(AQHIForecastPart.getReading());
+            periodLabel.setText(forecastPart.getPeriod());
+            int aqhiLevel = Math.round(forecastPart.getReading());
             String aqhiRiskLevel = getRiskLevelText(aqhiLevel);
             readingLabel.setText(String.format("%d - %s", aqhiLevel, aqhiRiskLevel));
 
             float windowWidth = getView().getWidth();
-            float padding2 = getResources().getDimension(R.dimen.activity_horizontal_margin);
-            float leftMin = padding2;
-            float rightMax = windowWidth - 2 * padding2 - readingIndicator.getWidth();
+            float horizontalMargin = getResources().getDimension(R.dimen.activity_horizontal_margin);
+            float leftMin = horizontalMargin;
+            float rightMax = windowWidth - 2 * horizontalMargin - readingIndicator.getWidth();
             // Splits the track between the left margin and the right limit into NumAQHILevels
             // equal steps. For example, a view width of 1080 px, a margin of 32 and an indicator
             // width of 40 give rightMax 976 and steps of (976 - 32) / 10 = 94.4. Level 1 then sits
@@ -497,8 +497,8 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
             ((MainActivity) getActivity()).setLocationLabel(region.getName());
             refreshData();
         } else {
-            ArrayList<Region> mIgnoreRegions = CacheHelper.getInstance(getActivity().getApplicationContext()).getRegions().regions;
-            getGPSLocation(mIgnoreRegions);
+            ArrayList<Region> ignoreRegions = CacheHelper.getInstance(getActivity().getApplicationContext()).getRegions().regions;
+            getGPSLocation(ignoreRegions);
         }
 
 
@@ -591,14 +591,14 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
     private class AQHIForecastAdapter extends ArrayAdapter<AQHIForecastPart> {
         private final LayoutInflater _inflater;
 
-        public AQHIForecastAdapter(Context context, List<AQHIForecastPart> AQHIForecastParts, LayoutInflater inflater) {
-            super(context, R.layout.aqhi_forecast_list_item, AQHIForecastParts);
+        public AQHIForecastAdapter(Context context, List<AQHIForecastPart> forecastParts, LayoutInflater inflater) {
+            super(context, R.layout.aqhi_forecast_list_item, forecastParts);
             _inflater = inflater;
         }
 
         @Override
         public View getView(int position, View reusableView, ViewGroup parent) {
-            AQHIForecastPart AQHIForecastPart = getItem(position);
+            AQHIForecastPart forecastPart = getItem(position);
             if (reusableView == null) {
                 reusableView = _inflater.inflate(R.layout.aqhi_forecast_list_item, parent, false);
             }
@@ -606,17 +606,17 @@ public class AirQualityFragment extends AppFragment implements LocationChangeLis
             View readingIndicator = reusableView.findViewById(R.id.readingIndicator);
             TextView periodLabel = (TextView) reusableView.findViewById(R.id.periodLabel);
             TextView readingLabel = (TextView) reusableView.findViewById(R.id.readingLabel);
-            periodLabel.setText(AQHIForecastPart.getPeriod());
-            int aqhiLevel = Math.round(AQHIForecastPart.getReading());
+            periodLabel.setText(forecastPart.getPeriod());
+            int aqhiLevel = Math.round(forecastPart.getReading());
             String aqhiRiskLevel = getRiskLevelText(aqhiLevel);
             readingLabel.setText(String.format("%d - %s", aqhiLevel, aqhiRiskLevel));
 
             // Qualified on purpose, because an unqualified getView() would resolve to this
             // adapter's own getView(int, View, ViewGroup) and not compile.
             float windowWidth = AirQualityFragment.this.getView().getWidth();
-            float padding2 = getResources().getDimension(R.dimen.activity_horizontal_margin);
-            float leftMin = padding2;
-            float rightMax = windowWidth - 2 * padding2 - readingIndicator.getWidth();
+            float horizontalMargin = getResources().getDimension(R.dimen.activity_horizontal_margin);
+            float leftMin = horizontalMargin;
+            float rightMax = windowWidth - 2 * horizontalMargin - readingIndicator.getWidth();
             float incrementSize = (rightMax - leftMin) / NumAQHILevels;
             // levels above the scale sit one step past the last level
             int padding = (int) ((aqhiLevel > NumAQHILevels ? NumAQHILevels : aqhiLevel - 1) * incrementSize + leftMin);

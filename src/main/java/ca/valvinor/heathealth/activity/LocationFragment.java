@@ -46,8 +46,7 @@ public class LocationFragment extends DialogFragment {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
-        return dialog;
+        return new Dialog(getActivity(), R.style.Dialog);
     }
     
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package ca.valvinor.heathealth.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class MainActivity extends FragmentActivity implements TopLevelNavigator 
    private RelativeLayout mActionBar;
    private View mBackBar;
    private Screen _currentScreen;
-   private final FragmentManager.OnBackStackChangedListener _backStackListener = getListener();
+   private final FragmentManager.OnBackStackChangedListener _backStackListener = createBackStackListener();
    private View.OnClickListener mSettingClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -151,7 +152,7 @@ public class MainActivity extends FragmentActivity implements TopLevelNavigator 
     * on the next start.
     */
    private void registerForPushNotifications() {
-      final SharedPreferences preferences = getSharedPreferences(CacheHelper.SETTINGS, 0);
+      final SharedPreferences preferences = getSharedPreferences(CacheHelper.SETTINGS, Context.MODE_PRIVATE);
       final int appVersion;
       try {
          appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -212,7 +213,7 @@ public class MainActivity extends FragmentActivity implements TopLevelNavigator 
     * gets no resume of its own, so onResume is called on it here to let it restore its bars and
     * title.
     */
-   private FragmentManager.OnBackStackChangedListener getListener() {
+   private FragmentManager.OnBackStackChangedListener createBackStackListener() {
       FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener() {
          public void onBackStackChanged() {
             
@@ -354,12 +355,12 @@ public class MainActivity extends FragmentActivity implements TopLevelNavigator 
          fragment = new BlackberryMapFragment();
       }
       else if (Commons.checkForAmazonMaps(getApplicationContext())) {
-          Log.d("WeatherActive", "Using Amazon map");
+          Log.d(Constants.LogTag, "Using Amazon map");
          //We are on an Amazon device.
          fragment = new AmazonMapFragment();
       }
       else {
-          Log.d("WeatherActive", "Using google map");
+          Log.d(Constants.LogTag, "Using google map");
          //We are probably on a google device.
          fragment = new MapFragment();
       }
@@ -422,10 +423,10 @@ public class MainActivity extends FragmentActivity implements TopLevelNavigator 
     // search from the most recently added fragment
     for(int i = fragSize - 1; i >= 0 ; i --) {
     	
-    	Fragment storeFrag = fragments.get(i);
-        if( storeFrag!=null && storeFrag.isVisible() )
+    	Fragment fragment = fragments.get(i);
+        if( fragment!=null && fragment.isVisible() )
         {
-        	return storeFrag;
+        	return fragment;
         }
         	
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import bolts.Continuation;
 import bolts.Task;
 
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.R;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.domain.Tip;
@@ -89,9 +90,9 @@ public class TipsFragment extends DialogFragment {
 			}
 		});
 
-		final ImageView imageView1 = (ImageView) view.findViewById(R.id.tip_arrow_left);
-		final ImageView imageView2 = (ImageView) view.findViewById(R.id.tip_arrow_right);
-		imageView2.setOnClickListener(new View.OnClickListener() {
+		final ImageView leftArrow = (ImageView) view.findViewById(R.id.tip_arrow_left);
+		final ImageView rightArrow = (ImageView) view.findViewById(R.id.tip_arrow_right);
+		rightArrow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -100,7 +101,7 @@ public class TipsFragment extends DialogFragment {
 				_contentPager.setCurrentItem(_contentPager.getCurrentItem() + 1, true);
 			}
 		});
-		imageView1.setOnClickListener(new View.OnClickListener() {
+		leftArrow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -110,7 +111,7 @@ public class TipsFragment extends DialogFragment {
 		
 		// The pager opens on page 0 and onPageSelected does not fire for it, so the left arrow
 		// starts hidden here.
-		imageView1.setVisibility(View.INVISIBLE);
+		leftArrow.setVisibility(View.INVISIBLE);
 		
 		_contentPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
@@ -121,28 +122,28 @@ public class TipsFragment extends DialogFragment {
 
 			@Override
 			public void onPageSelected(int selected) {
-				WLog.v("WeatherActive", String.format("onPageSelected: %d", selected));
+				WLog.v(Constants.LogTag, String.format("onPageSelected: %d", selected));
 				if (selected == 0) {
-					imageView1.setVisibility(View.INVISIBLE);
+					leftArrow.setVisibility(View.INVISIBLE);
 
-					imageView2.setVisibility(View.VISIBLE);
-					imageView2.setEnabled(true);
-					imageView2.setClickable(true);
+					rightArrow.setVisibility(View.VISIBLE);
+					rightArrow.setEnabled(true);
+					rightArrow.setClickable(true);
 				} else {
 					if (selected == _contentPager.getAdapter().getCount() - 1) {
-						imageView2.setVisibility(View.INVISIBLE);
+						rightArrow.setVisibility(View.INVISIBLE);
 
-						imageView1.setVisibility(View.VISIBLE);
+						leftArrow.setVisibility(View.VISIBLE);
 					} else {
-						imageView1.setVisibility(View.VISIBLE);
-						imageView2.setVisibility(View.VISIBLE);
+						leftArrow.setVisibility(View.VISIBLE);
+						rightArrow.setVisibility(View.VISIBLE);
 					}
 				}
 			}
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				WLog.v("WeatherActive", String.format("onPageScrollStateChanged: %d", state));
+				WLog.v(Constants.LogTag, String.format("onPageScrollStateChanged: %d", state));
 			}
 		});
 		
@@ -210,21 +211,21 @@ public class TipsFragment extends DialogFragment {
 			}
 			
 			// The tips come from the TipsFragment that hosts the page.
-			TipGroup _currentTipGroup = ((TipsFragment) getParentFragment())._currentTipGroup;
+			TipGroup tipGroup = ((TipsFragment) getParentFragment())._currentTipGroup;
 			View view = inflater.inflate(R.layout.tip_page, container, false);
 
 			TextView tipsForWhen = (TextView)view.findViewById(R.id.tips_for_when);
-			tipsForWhen.setText(getResources().getString(R.string.tipsForWhenYouAre) + " " + _currentTipGroup.getTitle().toLowerCase());
+			tipsForWhen.setText(getResources().getString(R.string.tipsForWhenYouAre) + " " + tipGroup.getTitle().toLowerCase());
 
 			TextView riskIndicator = (TextView)view.findViewById(R.id.risk_indicator);
 			// For example, the second of five tips shows "2 of 5".
-			riskIndicator.setText(_pageNum + " of " + _currentTipGroup.getTips().size());
+			riskIndicator.setText(_pageNum + " of " + tipGroup.getTips().size());
 
 			_tipLabel = (TextView)view.findViewById(R.id.tipLabel);
 			_tipImage = (ImageView)view.findViewById(R.id.tipImage);
 
 			// Converts the 1-based page back to a list index.
-			Tip tip = _currentTipGroup.getTips().get(_pageNum - 1);
+			Tip tip = tipGroup.getTips().get(_pageNum - 1);
 			
 			_tipLabel.setText(tip.getContent());
 			
@@ -285,8 +286,7 @@ public class TipsFragment extends DialogFragment {
 		public Fragment getItem(int position) {
 			// FragmentStatePagerAdapter may destroy and recreate pages, so each call builds a
 			// fresh controller.
-			TipPageController tipPageController = new TipPageController(position + 1);
-			return tipPageController;
+			return new TipPageController(position + 1);
 		}	
 	}
 }
