@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.R;
 import ca.valvinor.heathealth.WLog;
 
@@ -85,7 +86,7 @@ public class AQHIRiskInfoFragment extends DialogFragment {
 			@Override
 			public void onPageSelected(int position) {
 
-				WLog.v("WeatherActive", String.format("onPageSelected: %d", position));
+				WLog.v(Constants.LogTag, String.format("onPageSelected: %d", position));
 				// Shows only the arrows that lead to an existing page. With getCount() of 5,
 				// position 4 hides the right arrow.
 				if (position == 0) {
@@ -106,7 +107,7 @@ public class AQHIRiskInfoFragment extends DialogFragment {
 			
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
-				WLog.v("WeatherActive", String.format("onPageScrollStateChanged: %d", arg0));				
+				WLog.v(Constants.LogTag, String.format("onPageScrollStateChanged: %d", arg0));				
 			}
 		});
 		
@@ -133,8 +134,7 @@ public class AQHIRiskInfoFragment extends DialogFragment {
 	        @Override
 	        public Fragment getItem(int position) {
 	        	// Page numbers are 1-based, so position 0 maps to page 1.
-	        	RiskInfoPageController riskInfoPageController = RiskInfoPageController.createNew(position + 1, _contentPager);
-	            return riskInfoPageController;
+	        	return RiskInfoPageController.createNew(position + 1, _contentPager);
 	        }
 	}
 	
@@ -164,27 +164,27 @@ public class AQHIRiskInfoFragment extends DialogFragment {
 			View view = inflater.inflate(R.layout.aqhi_risk_info_page, container, false);
 			
 			ImageView imageView = (ImageView) view.findViewById(R.id.risk_pic);
-			int imageName = 0;
-			// A pageNum outside 1 to 5 leaves imageName at 0.
+			int imageResId = 0;
+			// A pageNum outside 1 to 5 leaves imageResId at 0.
 			switch (_pageNum) {
 			case 1:
-				imageName =  R.drawable.aqhi_info_1;;
+				imageResId =  R.drawable.aqhi_info_1;
 				break;
 			case 2:
-				imageName =  R.drawable.aqhi_info_2;
+				imageResId =  R.drawable.aqhi_info_2;
 				break;
 			case 3:
-				imageName =  R.drawable.aqhi_info_3;
+				imageResId =  R.drawable.aqhi_info_3;
 				break;
 			case 4:
-				imageName =  R.drawable.aqhi_info_4;
+				imageResId =  R.drawable.aqhi_info_4;
 				break;
 			case 5:
-				imageName =  R.drawable.aqhi_info_5;
+				imageResId =  R.drawable.aqhi_info_5;
 				break;
 			}
 			
-			imageView.setImageResource(imageName);
+			imageView.setImageResource(imageResId);
 			
 			TextView textView = (TextView) view.findViewById(R.id.risk_indicator);
 			textView.setText(String.valueOf(_pageNum) + " of 5");

@@ -28,8 +28,7 @@ public class AlertPopUpFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
-		return dialog;
+		return new Dialog(getActivity(), R.style.Dialog);
 	}
 
 	@Override
@@ -125,12 +124,12 @@ public class AlertPopUpFragment extends DialogFragment {
 	 * A null or empty list adds nothing. Codes with no region name are skipped. Views are
 	 * appended, never cleared, so a second call would duplicate the entries.
 	 */
-	private void updateCities(LinearLayout layout, ArrayList<String> cods){
-		if(cods == null || cods.isEmpty()){
+	private void updateCities(LinearLayout layout, ArrayList<String> regionCodes){
+		if(regionCodes == null || regionCodes.isEmpty()){
 			return;
 		}
-		for (String string : cods) {
-			String region = CacheHelper.getInstance(getActivity().getApplicationContext()).getRegionName(string);
+		for (String regionCode : regionCodes) {
+			String region = CacheHelper.getInstance(getActivity().getApplicationContext()).getRegionName(regionCode);
 			if (region != null){
 				TextView txtCity = new TextView(getActivity().getApplicationContext());
 				txtCity.setText("\u2022 "+region);

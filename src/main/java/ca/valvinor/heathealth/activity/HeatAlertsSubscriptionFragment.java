@@ -15,6 +15,7 @@ import bolts.Task;
 
 import ca.valvinor.heathealth.App;
 import ca.valvinor.heathealth.CacheHelper;
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.R;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.domain.Region;
@@ -104,7 +105,7 @@ public class HeatAlertsSubscriptionFragment extends AppFragment {
 	 */
 	private void subscribe() {
 
-		WLog.d("WeatherActive", "Requesting push notification permissions... (HeatAlertsSubscriptionFragment::subscribe)");
+		WLog.d(Constants.LogTag, "Requesting push notification permissions... (HeatAlertsSubscriptionFragment::subscribe)");
 
 		_subscribeCancellationToken = new CancellationToken();
 

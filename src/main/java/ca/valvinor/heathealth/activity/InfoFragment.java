@@ -24,8 +24,7 @@ public class InfoFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
-		return dialog;
+		return new Dialog(getActivity(), R.style.Dialog);
 	}
 
 	@Override

@@ -21,15 +21,15 @@ public class RegionSubscriptionsAdapter extends ArrayAdapter<Region> {
 
 	private final LayoutInflater _inflater;
 
-	public RegionSubscriptionsAdapter(Context context, List<Region> regionSubscriptions, LayoutInflater inflater) {
-		super(context,R.layout.region_subscription_list_item, regionSubscriptions);
+	public RegionSubscriptionsAdapter(Context context, List<Region> regions, LayoutInflater inflater) {
+		super(context,R.layout.region_subscription_list_item, regions);
 
 		_inflater  = inflater;
 	}
 
 	@Override
 	public View getView(int position, View rowView, ViewGroup parent) {
-		final Region regionSubscription = this.getItem(position);
+		final Region region = this.getItem(position);
 
 		if(rowView == null) {
 			rowView = this._inflater.inflate(R.layout.region_subscription_list_item, parent, false);
@@ -42,15 +42,15 @@ public class RegionSubscriptionsAdapter extends ArrayAdapter<Region> {
 		// would fire it and write this row's state into the previously bound region.
 		isSubscribedSwitch.setOnCheckedChangeListener(null);
 
-		regionNameLabel.setText(regionSubscription.getName());
-		isSubscribedSwitch.setChecked(regionSubscription.isSubscribed);
+		regionNameLabel.setText(region.getName());
+		isSubscribedSwitch.setChecked(region.isSubscribed);
 
 		isSubscribedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// This changes the Region object in the adapter's list only. Nothing is saved
 				// here.
-				regionSubscription.isSubscribed = isChecked;
+				region.isSubscribed = isChecked;
 			}
 		});
 

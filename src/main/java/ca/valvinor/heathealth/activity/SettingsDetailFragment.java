@@ -1,5 +1,6 @@
 package ca.valvinor.heathealth.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -52,7 +53,7 @@ public class SettingsDetailFragment extends Fragment {
       	
       
       	// A transparent background lets the layout behind the page show through.
-      	_webView.setBackgroundColor(0x0);
+      	_webView.setBackgroundColor(Color.TRANSPARENT);
       	_webView.setHorizontalScrollBarEnabled(false);
       	_webView.loadUrl(mUrl);
   	

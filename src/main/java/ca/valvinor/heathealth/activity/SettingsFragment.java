@@ -49,9 +49,7 @@ public class SettingsFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The R.style.Dialog theme applies to the dialog window; the content comes from
 		// onCreateView.
-		Dialog dialog = new Dialog(getActivity(), R.style.Dialog);
-		
-	    return dialog;
+		return new Dialog(getActivity(), R.style.Dialog);
 	}
 
 	
@@ -127,7 +125,6 @@ public class SettingsFragment extends DialogFragment {
 	    if(Commons.isBlackberry(getActivity())){
 	    	map_settings.setVisibility(View.GONE);
 	    }else{
-			// map setting 1 is the standard map, 2 is OpenStreetMap
 			RadioButton rb_s = (RadioButton)view.findViewById(R.id.standard_map);
 			RadioButton rb_o = (RadioButton)view.findViewById(R.id.open_street__map);
 			// Only the button becoming checked saves, so the radio button that unchecks does not
@@ -136,20 +133,20 @@ public class SettingsFragment extends DialogFragment {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(isChecked)
-						CacheHelper.getInstance(getActivity()).saveSettingsMap(1);
+						CacheHelper.getInstance(getActivity()).saveSettingsMap(CacheHelper.STANDARD);
 				}
 		    });
 		    rb_o.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(isChecked)
-						CacheHelper.getInstance(getActivity()).saveSettingsMap(2);
+						CacheHelper.getInstance(getActivity()).saveSettingsMap(CacheHelper.OPENSTREET);
 				}
 		    });
 			map_settings.setVisibility(View.VISIBLE);
 			// The listeners are already attached here, so this selection also saves. Any stored
-			// value other than 1 selects the second button and is saved back as 2.
-			if(CacheHelper.getInstance(getActivity()).getSettingsMap() == 1){
+			// value other than STANDARD selects the second button and is saved back as OPENSTREET.
+			if(CacheHelper.getInstance(getActivity()).getSettingsMap() == CacheHelper.STANDARD){
 				rb_s.setChecked(true);
 				rb_o.setChecked(false);
 			}

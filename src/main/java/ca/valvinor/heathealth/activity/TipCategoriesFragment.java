@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ca.valvinor.heathealth.CacheHelper;
+import ca.valvinor.heathealth.Constants;
 import ca.valvinor.heathealth.R;
 import ca.valvinor.heathealth.WLog;
 import ca.valvinor.heathealth.infrastructure.Throw;
@@ -81,7 +82,7 @@ public class TipCategoriesFragment extends AppFragment {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				WLog.d("WeatherActive", String.format("Action: %s", event.toString()));
+				WLog.d(Constants.LogTag, String.format("Action: %s", event.toString()));
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
@@ -89,7 +90,7 @@ public class TipCategoriesFragment extends AppFragment {
                     break;
                
 				case MotionEvent.ACTION_UP:
-					WLog.d("WeatherActive", "==== Action masked: " + event.getActionMasked() + " (TipCategoriesFragment::onTouch)");
+					WLog.d(Constants.LogTag, "==== Action masked: " + event.getActionMasked() + " (TipCategoriesFragment::onTouch)");
 					// Maps the touched view to its category code. Any other view throws, so this
 					// listener belongs only on these six buttons.
 					String category = v == _tipCategory1Button ? "TC01" :

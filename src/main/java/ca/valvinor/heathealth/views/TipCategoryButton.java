@@ -51,10 +51,9 @@ public class TipCategoryButton extends FrameLayout {
 				0, 0);
 			
 			try {
-				// Indices 0 and 1 are positions in the generated R.styleable.TipCategoryButton
-				// array. Changing the declared attributes can shift them.
-				_title = attributes.getString(0);
-				_icon = attributes.getDrawable(1);
+				// The indices are positions in the generated R.styleable.TipCategoryButton array.
+				_title = attributes.getString(R.styleable.TipCategoryButton_title);
+				_icon = attributes.getDrawable(R.styleable.TipCategoryButton_icon);
 			} finally {
 				// Recycling in finally returns the TypedArray even if a read throws.
 				attributes.recycle();
